@@ -1,0 +1,4 @@
+package de.renrator.exceptions;
+
+/** Throws when Communication Port is busy. */
+public class CommunicationPortBusyException extends MssException {}

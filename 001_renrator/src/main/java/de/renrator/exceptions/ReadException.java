@@ -1,0 +1,4 @@
+package de.renrator.exceptions;
+
+/** Read failed */
+public class ReadException extends CommunicationException{}

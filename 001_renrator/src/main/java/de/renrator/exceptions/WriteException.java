@@ -1,0 +1,4 @@
+package de.renrator.exceptions;
+
+/** Write failed */
+public class WriteException extends CommunicationException {}

@@ -1,0 +1,7 @@
+package de.renrator.functions.subfunctions;
+
+/**
+ * Has no fields or methods; only the implicit default constructor exists.
+ */
+public class iID_A_3000 {
+}

@@ -1,0 +1,7 @@
+package de.renrator.service_control;
+
+public interface FwUpdateCallback 
+{
+	// Update reporting
+	void processUpdate(FwUpdateProcessInfo ProgInfo);
+}

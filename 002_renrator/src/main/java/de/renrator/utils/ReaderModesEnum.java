@@ -1,0 +1,13 @@
+package de.renrator.utils;
+
+public enum ReaderModesEnum
+{
+	/**
+	 * Device Operating Console
+	 */
+	DOC,
+	/**
+	 * Any nonzero mode byte maps here in ReaderModeInfo.
+	 */
+	SPC;
+}
