@@ -16,6 +16,7 @@ import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.protocols.Protocol_v4;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.HardwareInfo;
 import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
@@ -244,7 +245,7 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface
 	{
 		// read the reader information and add the hardware information
 		ReaderIDInfo readerInfo = null;
-		String swInfo = null;
+		HardwareInfo swInfo = null;
 
 		try
 		{

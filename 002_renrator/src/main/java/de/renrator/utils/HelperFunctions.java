@@ -79,6 +79,16 @@ public class HelperFunctions
 		return retval;
 	}
 	
+	/**
+	 * Returns a copy of the first _length bytes, e.g. the bytes a read has filled.
+	 */
+	public static byte[] getSubArray(final byte[] _input, final int _length)
+	{
+		byte retval[] = new byte[_length];
+		System.arraycopy(_input, 0, retval, 0, _length);
+		return retval;
+	}
+	
 	public static String from6bitASCII_ToASCII(final byte[] _toConvert, final int _dummyBitNum)
 	{
 		return from6bitASCII_ToASCII(_toConvert, _dummyBitNum, true);
