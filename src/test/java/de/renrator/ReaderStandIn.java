@@ -2,7 +2,15 @@ package de.renrator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.usb.IUsbSerialReader;
@@ -15,6 +23,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -23,7 +32,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
 
 import de.renrator.functions.RFIDFunctions;
 import de.renrator.utils.BtSocketTypesEnum;
@@ -34,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowUsbManager;
 
 /**
@@ -140,6 +152,127 @@ public final class ReaderStandIn implements AutoCloseable
         });
     }
 
+    /** A reader bonded under this name and MAC address, with Bluetooth on and its permissions granted. */
+    static BluetoothDevice bondedDevice(String name, String mac, String... permissions)
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(device)));
+        return device;
+    }
+
+    /** A reader on Bluetooth classic (port type 2), on the socket type Robolectric serves. */
+    public static ReaderStandIn bluetooth(String name, String mac)
+    {
+        BluetoothDevice device = bondedDevice(name, mac, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        GlobalParameters.mBtSocketType = BtSocketTypesEnum.APIsec;
+        return new ReaderStandIn(new Link()
+        {
+            private BluetoothSocket socket()
+            {
+                try
+                {
+                    // Robolectric hands every caller the same socket.
+                    return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+                }
+                catch (IOException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public byte[] read() throws Exception
+            {
+                // The library never flushes, so the sink is polled rather than read blocking.
+                InputStream fromLibrary = shadowOf(this.socket()).getOutputStreamSink();
+                byte[] bytes = new byte[fromLibrary.available()];
+                int read = bytes.length > 0 ? fromLibrary.read(bytes) : 0;
+                return Arrays.copyOf(bytes, read);
+            }
+
+            @Override
+            public void write(byte[] bytes) throws Exception
+            {
+                OutputStream toLibrary = shadowOf(this.socket()).getInputStreamFeeder();
+                toLibrary.write(bytes);
+                toLibrary.flush();
+            }
+
+            @Override
+            public boolean isBluetooth()
+            {
+                return true;
+            }
+        });
+    }
+
+    /**
+     * A reader on BLE (port type 5): once the library opens its GATT connection, the reader offers
+     * its data service and connects; frames go out as characteristic writes and come back as
+     * indications.
+     */
+    public static ReaderStandIn ble(String name, String mac)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothDevice device = bondedDevice(name, mac, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("5fac82cd-1930-4ea7-b231-9eec25346491"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString("74eec393-34f5-4443-a9cf-9dd4606e380a"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        return new ReaderStandIn(new Link()
+        {
+            private BluetoothGatt gatt;
+            private byte[] lastWrite;
+
+            @Override
+            public byte[] read()
+            {
+                List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+                if (gatts.isEmpty())
+                {
+                    return new byte[0];
+                }
+                if (this.gatt != gatts.get(gatts.size() - 1))
+                {
+                    this.gatt = gatts.get(gatts.size() - 1);
+                    shadowOf(this.gatt).addDiscoverableService(service);
+                    shadowOf(this.gatt).notifyConnection(mac);
+                }
+                // Only the last write is kept; a frame is the value the characteristic was written with.
+                byte[] written = shadowOf(this.gatt).getLatestWrittenBytes();
+                if (written == null || written == this.lastWrite || written != characteristic.getValue())
+                {
+                    return new byte[0];
+                }
+                this.lastWrite = written;
+                return written.clone();
+            }
+
+            @Override
+            public void write(byte[] bytes)
+            {
+                characteristic.setValue(bytes);
+                shadowOf(this.gatt).getGattCallback().onCharacteristicChanged(this.gatt, characteristic);
+            }
+
+            @Override
+            public boolean isBluetooth()
+            {
+                return true;
+            }
+        });
+    }
+
     static UsbDevice usbDevice()
     {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
@@ -199,6 +332,22 @@ public final class ReaderStandIn implements AutoCloseable
         {
             Thread.sleep(10);
         }
+    }
+
+    /** An ISO15693 tag with 4-byte blocks in the field of a 3000 reader: UID, option and block reads. */
+    public static Responder iso15693Tag(byte[] uid, byte[] memory)
+    {
+        return command -> {
+            switch (command[1])
+            {
+            case 0x20:
+                return reply(0, uid);
+            case 0x41:
+                return reply(0, Arrays.copyOfRange(memory, command[3] * 4, command[3] * 4 + 4));
+            default:
+                return reply(0);
+            }
+        };
     }
 
     /** Queues replies (result byte, then data), one for each command to come. */

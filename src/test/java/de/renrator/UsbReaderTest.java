@@ -6,8 +6,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import de.renrator.functions.RFIDFunctions;
+import de.renrator.interfaces.CommunicationInterface;
 
 import java.util.Arrays;
 
@@ -16,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 1 and the build's gaps: the library over USB, through RFIDFunctions as an app calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +54,7 @@ public class UsbReaderTest
     public void connectsIdentifiesReadsAndTerminates() throws Exception
     {
         byte[] memory = bytes(1, 2, 3, 4, 5, 6, 7, 8);
-        this.reader.respond(command -> {
-            switch (command[1])
-            {
-            case 0x20:
-                return reply(0, ISO15693_UID);
-            case 0x41:
-                return reply(0, Arrays.copyOfRange(memory, command[3] * 4, command[3] * 4 + 4));
-            default:
-                return reply(0);
-            }
-        });
+        this.reader.respond(ReaderStandIn.iso15693Tag(ISO15693_UID, memory));
         this.rfid = ReaderStandIn.connect(4, 3);
         assertTrue(this.rfid.isConnected());
         this.rfid.setSystemMask(1);
@@ -121,5 +118,38 @@ public class UsbReaderTest
 
         assertTrue(description, description.contains("NTAG\u00AE 215"));
         assertEquals(126 * 4, this.rfid.getTagMaxLength());
+    }
+
+    @Test
+    public void setsRtsAndDtrOnTheUsbPort() throws Exception
+    {
+        this.rfid = ReaderStandIn.connect(4, 3);
+        CommunicationInterface port = this.rfid.getCommunicationHandle();
+
+        port.setRTS();
+        port.clearDTR();
+        assertTrue(port.isRTS());
+        assertFalse(port.isDTR());
+        port.clearRTS();
+        assertFalse(port.isRTS());
+    }
+
+    @Test
+    public void aDetachedReaderReadsDisconnectedAndConnectsAgain() throws Exception
+    {
+        this.reader.respond(ReaderStandIn.iso15693Tag(ISO15693_UID, new byte[8]));
+        this.rfid = ReaderStandIn.connect(4, 3);
+        this.rfid.setSystemMask(1);
+
+        Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        detached.putExtra(UsbManager.EXTRA_DEVICE, ReaderStandIn.usbDevice());
+        RuntimeEnvironment.getApplication().sendBroadcast(detached);
+        shadowOf(Looper.getMainLooper()).idle();
+        ReaderStandIn.awaitConnected(this.rfid, false);
+        assertFalse(this.rfid.isConnected());
+
+        this.rfid.initialize();
+        ReaderStandIn.awaitConnected(this.rfid, true);
+        assertArrayEquals(ISO15693_UID, this.rfid.identify());
     }
 }

@@ -4,8 +4,6 @@ import de.renrator.ReaderStandIn;
 import de.renrator.functions.RFIDFunctions;
 import de.renrator.utils.HelperFunctions;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +23,7 @@ public class ReadTagExample
         // The host's part: a USB reader with an ISO15693 tag in its field.
         byte[] uid = ReaderStandIn.bytes(0x11, 0x22, 0x33, 0x44, 0x00, 0x01, 0x04, 0xE0);
         byte[] tagMemory = "renrator".getBytes("US-ASCII");
-        ReaderStandIn reader = ReaderStandIn.usb().respond(command -> {
-            switch (command[1])
-            {
-            case 0x20:
-                return ReaderStandIn.reply(0, uid);
-            case 0x41:
-                return ReaderStandIn.reply(0, Arrays.copyOfRange(tagMemory, command[3] * 4, command[3] * 4 + 4));
-            default:
-                return ReaderStandIn.reply(0);
-            }
-        });
+        ReaderStandIn reader = ReaderStandIn.usb().respond(ReaderStandIn.iso15693Tag(uid, tagMemory));
 
         // What an app does.
         RFIDFunctions rfid = new RFIDFunctions(RuntimeEnvironment.getApplication(), 4);

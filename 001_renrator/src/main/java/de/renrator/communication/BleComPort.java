@@ -67,10 +67,6 @@ class BleComPort implements ComPortInterface {
 		if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			throw new MssException("BLE not supported");
 		}
-		// Set before the old thread is dropped. ConnectThread.run clears it when it finishes, and
-		// the gatt callbacks close any connection that arrives while it is false.
-		this.connecting = true;
-
 		// Alten Connect-Thread verwerfen
 		if (this.connectThread != null) {
 			this.connectThread.cancel();
@@ -126,6 +122,10 @@ class BleComPort implements ComPortInterface {
 				}
 			}
 
+			// Set once the checks have passed, so a failed check leaves no attempt running.
+			// ConnectThread.run clears it when it finishes, and the gatt callbacks close any
+			// connection that arrives while it is false.
+			this.connecting = true;
 			// Neuer Thread zum Verbindungsaufbau
 			this.connectThread = new ConnectThread(deviceNameOrMac, this.bluetoothAdapter);
 			// connect() returns at once. Scanning and connecting happen on this thread, and

@@ -67,7 +67,6 @@ class BluetoothComPort implements ComPortInterface {
     @Override
     public final void connect(final String deviceName) throws MssException {
         //region ****************** Check and clean some stuff from previous usage
-        connecting = true;
         //region ------ Check and cancel connect thread
         if (connectThread != null) {
             connectThread.cancel();
@@ -110,6 +109,7 @@ class BluetoothComPort implements ComPortInterface {
         //endregion
 
         //region ****************** Create connect-Thread
+        connecting = true;
         final Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         // If nothing is paired or nothing matches, this returns without an exception and without
         // starting a thread, with connecting false.

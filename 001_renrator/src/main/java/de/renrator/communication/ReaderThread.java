@@ -184,9 +184,9 @@ final class ReaderThread extends Thread
 
                                            if (bytesAvailable > 0)
                                            {
-                                               this.tempBuffer = this.comPort.readBytes(bytesAvailable);
+                                               byte[] receivedBytes = this.comPort.readBytes(bytesAvailable);
                                               
-                                               for (byte readByte : this.tempBuffer)
+                                               for (byte readByte : receivedBytes)
                                                {
                                                    this.readBuffer[nextPtr] = readByte;
                                                    nextPtr++;
@@ -238,9 +238,9 @@ final class ReaderThread extends Thread
 
                                            if (bytesToReceive > 0)
                                            {
-                                               this.tempBuffer = this.comPort.readBytes(bytesToReceive);
+                                               byte[] receivedBytes = this.comPort.readBytes(bytesToReceive);
                                               
-                                               for (byte readByte : this.tempBuffer)
+                                               for (byte readByte : receivedBytes)
                                                {
                                                    this.readBuffer[nextPtr] = readByte;
                                                    nextPtr++;
@@ -310,9 +310,9 @@ final class ReaderThread extends Thread
 
                                            if (bytesToReceive > 0)
                                            {
-                                               this.tempBuffer = this.comPort.readBytes(bytesToReceive);
+                                               byte[] receivedBytes = this.comPort.readBytes(bytesToReceive);
 
-                                               for (byte readByte : this.tempBuffer)
+                                               for (byte readByte : receivedBytes)
                                                {
                                                    this.readBuffer[nextPtr] = readByte;
                                                    nextPtr++;

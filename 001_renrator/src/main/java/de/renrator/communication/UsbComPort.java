@@ -76,7 +76,7 @@ class UsbComPort implements ComPortInterface
             // the intent is not checked.
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction()))
             {
-                UsbComPort.this.disconnect();
+                UsbComPort.this.commHandler.disconnect();
             }
         }
     };
@@ -297,7 +297,7 @@ class UsbComPort implements ComPortInterface
             try
             {
                 this.ftDevice.clrRts();  //Loeschen fuer einschalten
-                this.rtsState = false;
+                this.rtsState = true;
             }
             catch (Exception e)
             {
@@ -317,7 +317,7 @@ class UsbComPort implements ComPortInterface
             try
             {
                 this.ftDevice.setRts(); //Setzen fuer ausschalten
-                this.rtsState = true;
+                this.rtsState = false;
             }
             catch (Exception e)
             {

@@ -139,7 +139,16 @@ public class BluetoothDeviceScan
                             }
                         }
                     };
-                    _btAdapter.getBluetoothLeScanner().startScan(scanCallback);
+                    try
+                    {
+                        _btAdapter.getBluetoothLeScanner().startScan(scanCallback);
+                    } catch (RuntimeException e)
+                    {
+                        // Starting failed (Bluetooth off, a permission missing): no scan runs.
+                        scanCallback = null;
+                        scanResults = null;
+                        throw e;
+                    }
                 } else
                 {
                     leScanCallback = new BluetoothAdapter.LeScanCallback()
@@ -172,8 +181,16 @@ public class BluetoothDeviceScan
                             }
                         }
                     };
-                    //noinspection deprecation
-                    _btAdapter.startLeScan(leScanCallback);
+                    try
+                    {
+                        //noinspection deprecation
+                        _btAdapter.startLeScan(leScanCallback);
+                    } catch (RuntimeException e)
+                    {
+                        leScanCallback = null;
+                        scanResults = null;
+                        throw e;
+                    }
                 }
                 // The wait is checked every 100 ms, so the scan lasts up to 100 ms longer than
                 // requested. An interrupt does not end the wait early.
