@@ -95,6 +95,7 @@ public final class ReaderStandIn implements AutoCloseable
     private final Deque<byte[]> script = new ArrayDeque<byte[]>();
     private final List<byte[]> commands = new ArrayList<byte[]>();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     private volatile Responder responder;
     private volatile boolean running = true;
     private final Thread thread;
@@ -376,6 +377,25 @@ public final class ReaderStandIn implements AutoCloseable
         }
     }
 
+    /** Waits up to 2 s until the library has sent at least count frames, and returns them. */
+    public List<byte[]> awaitCommands(int count) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && this.commands().size() < count; i++)
+        {
+            Thread.sleep(10);
+        }
+        return this.commands();
+    }
+
+    /** Every byte the library has sent so far, framed or not. */
+    public byte[] sent()
+    {
+        synchronized (this.sent)
+        {
+            return this.sent.toByteArray();
+        }
+    }
+
     /** Sends bytes as they are, e.g. an unsolicited frame. */
     public void sendRaw(byte[] bytes) throws Exception
     {
@@ -498,6 +518,10 @@ public final class ReaderStandIn implements AutoCloseable
             try
             {
                 byte[] arrived = this.link.read();
+                synchronized (this.sent)
+                {
+                    this.sent.write(arrived);
+                }
                 this.pending.write(arrived);
                 byte[] bytes = this.pending.toByteArray();
                 int length = this.commandLength(bytes);

@@ -562,8 +562,8 @@ public class TELIDSensorInfo {
 					throw new WrongParameterException("Wrong Sensor. Sensor bigger than 0 not implemented");
 				}
 				for (int loopZ = 0; loopZ < 3; loopZ++) {
-					// Each axis is a little-endian 16-bit word, high byte at the odd index.
-					long unsignedLowerTwoBitsLH = (((_ffAnswerData[(2 * loopZ) + 1] & 0xff) << 8) + (_ffAnswerData[(2 * loopZ)] & 0xff));
+					// Each axis is a little-endian 16-bit word from byte 2 on, high byte second.
+					long unsignedLowerTwoBitsLH = (((_ffAnswerData[(2 * loopZ) + 3] & 0xff) << 8) + (_ffAnswerData[(2 * loopZ) + 2] & 0xff));
 					long signedUpperSixBitsLH = 0;
 					// If bits 12 and 13 are clear, the lower 11 bits are a positive count.
 					// Otherwise the lower 11 bits minus 2048 give the negative count. 0x07FF gives

@@ -601,13 +601,21 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
 			{
 				tick = System.currentTimeMillis();
 				// ---------------------------------------------------------- ISO15693
-				if ((GlobalParameters.mSystemMask & 1L) != 0L)
+				if ((GlobalParameters.mSystemMask & 1L) != 0L
+					| (GlobalParameters.mSystemMask & 0x10000000L) != 0L
+					| (GlobalParameters.mSystemMask & 0x20000000L) != 0L)
 				{
 					if ((GlobalParameters.mSystemMask & 0x10000000L) != 0L)
 					{
-						// Transparent addressed read
-						readBytes = ISO15693_3000.readBytesAddressed_transp(commInterface, ID,
-								address, size);
+						// Transparent addressed read; a tag it cannot serve goes on to the next mode
+						try
+						{
+							readBytes = ISO15693_3000.readBytesAddressed_transp(commInterface, ID,
+									address, size);
+						} catch (MssException e)
+						{
+							InternalDev.devLog(e);
+						}
 						if (readBytes != null)
 						{
 							return readBytes;
@@ -622,10 +630,13 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
 							return readBytes;
 						}
 					}
-					readBytes = ISO15693_3000.readBytes(commInterface, ID, address, size);
-					if (readBytes != null)
+					if ((GlobalParameters.mSystemMask & 1L) != 0L)
 					{
-						return readBytes;
+						readBytes = ISO15693_3000.readBytes(commInterface, ID, address, size);
+						if (readBytes != null)
+						{
+							return readBytes;
+						}
 					}
 				}
 				// ----------------------------------------- iID L
@@ -716,15 +727,23 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
 			{
 				tick = System.currentTimeMillis();
 				// ---------------------------------------------------------- ISO15693
-				if ((GlobalParameters.mSystemMask & 1L) != 0L)
+				if ((GlobalParameters.mSystemMask & 1L) != 0L
+					| (GlobalParameters.mSystemMask & 0x10000000L) != 0L
+					| (GlobalParameters.mSystemMask & 0x20000000L) != 0L)
 				{
 					if ((GlobalParameters.mSystemMask & 0x10000000L) != 0L)
 					{
-						// Transparent addressed write
-						if (ISO15693_3000.writeBytesAddressed_transp(commInterface, ID, address,
-								data, lockFlag))
+						// Transparent addressed write; a tag it cannot serve goes on to the next mode
+						try
 						{
-							return true;
+							if (ISO15693_3000.writeBytesAddressed_transp(commInterface, ID, address,
+									data, lockFlag))
+							{
+								return true;
+							}
+						} catch (MssException e)
+						{
+							InternalDev.devLog(e);
 						}
 					}
 					if ((GlobalParameters.mSystemMask & 0x20000000L) != 0L)
@@ -739,9 +758,12 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
 							}
 						}
 					}
-					if (ISO15693_3000.writeBytes(commInterface, ID, address, data, lockFlag))
+					if ((GlobalParameters.mSystemMask & 1L) != 0L)
 					{
-						return true;
+						if (ISO15693_3000.writeBytes(commInterface, ID, address, data, lockFlag))
+						{
+							return true;
+						}
 					}
 				}
 

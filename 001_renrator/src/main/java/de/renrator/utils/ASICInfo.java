@@ -45,15 +45,16 @@ public class ASICInfo
 			throw new CommunicationException();
 		}
 		index = _inData[0];
-		// Starts at one flag byte. Every byte from index 1 to the end with bit 7 set adds one more
-		// to the count.
+		// Starts at one flag byte. Each byte of the leading run from index 1 with bit 7 set adds
+		// one more to the count; the first byte without it ends the run.
 		int freqFlagNum = 1;
 		for (int i = 1; i < _inData.length; i++)
 		{
-			if ((_inData[i] & 0x80) !=  0)
+			if ((_inData[i] & 0x80) ==  0)
 			{
-				freqFlagNum ++;
+				break;
 			}
+			freqFlagNum ++;
 		}
 
 		// For {idx, 0x84, 0x01, type, v0, v1}, where only 0x84 has bit 7 set, there are 2 flag

@@ -83,7 +83,7 @@ public class ISO15693_InvAnticollResult
 			{
 				// Otherwise the slot number gets its own leading byte, e.g. 8-bit mask 0xA5 with
 				// slot 2 gives {0x02, 0xA5} with 12 bits.
-				if (_requestMaskBytes.length < (_requestMaskBitLength / 8) + 1)
+				if (_requestMaskBytes.length < (_requestMaskBitLength + 7) / 8)
 					throw new IllegalArgumentException("_requestMaskBytes doesn't have the expected length");
 				this.collisionMaskBytes = new byte[_requestMaskBytes.length + 1];
 				this.collisionMaskBytes[0] = _collidedSlotNum;

@@ -301,7 +301,7 @@ public class ISO15693_3000
 		if (_uid != null && _uid.length == 8)
 		{
 			// Use UID: mark it in the byte before and add the bytes of UID to _data
-			_data = Arrays.copyOf(_data, 15);
+			_data = Arrays.copyOf(_data, 14);
 			// i - 1 is index 4, the byte that marks a following UID.
 			_data[i - 1] = (byte)0x08;
 			_data[i++] = _uid[0];

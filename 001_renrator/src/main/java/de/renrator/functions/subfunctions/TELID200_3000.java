@@ -44,10 +44,10 @@ public class TELID200_3000
 		if (response != null) {
 			if (RFIDFunctions_3000.mProtocol_3000.getResultByte(response) == 0) {
 				TELIDSensorInfo sensor = new TELIDSensorInfo(RFIDFunctions_3000.mProtocol_3000.getDataBytes(response));
-				// A calculation time of 0xff marks a sensor this command set cannot read. Any
-				// other value is later used as the wait in milliseconds before the values are
+				// A stored calculation time of 0xff (2550 ms) marks a sensor this command set
+				// cannot read. Any other value is later used as the wait before the values are
 				// fetched.
-				if (sensor.getCalculationTime_ms() == 0xff) {
+				if (sensor.getCalculationTime_ms() == 0xff * 10) {
 					throw new MssException("TELID not supported");
 				}
 				// Only two product group/code pairs count as T241: 0xff with 0x24, and 0x4c with
@@ -126,13 +126,14 @@ public class TELID200_3000
 							throw new ReaderErrorException(RFIDFunctions_3000.mProtocol_3000.getResultByte(response));
 						}
 					}
-					// case -1 is the byte 0xff. The inner switch goes by version code, and a
-					// combination that is not listed stores no calibration; the sensor then goes
-					// on without one.
+					// case -1 is the byte 0xff. The inner switch goes by version code for it and by
+					// product code for 0x4c, and a combination that is not listed stores no
+					// calibration; the sensor then goes on without one.
 					switch (sensor.getProductGroup()) {
 					case -1:
 						switch (sensor.getVersionCode()) {
 						case 0x11:
+						case 0x15:
 						case 0x21:
 						case 0x22:
 						case 0x23:
@@ -162,7 +163,7 @@ public class TELID200_3000
 						}
 						break;
 					case 0x4c:
-						switch (sensor.getVersionCode()) {
+						switch (sensor.getProductCode()) {
 						case 0x44:
 							//T241 initialized
 							try {
@@ -195,7 +196,7 @@ public class TELID200_3000
 						}
 					}
 				}
-				// Wait the calculation time the sensor reported, at most 0xfe ms, before reading
+				// Wait the calculation time the sensor reported, at most 2540 ms, before reading
 				// values.
 				try {
 					Thread.sleep(sensor.getCalculationTime_ms());

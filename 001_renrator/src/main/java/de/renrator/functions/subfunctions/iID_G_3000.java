@@ -206,24 +206,24 @@ public class iID_G_3000 {
 		// The do-while reads at least one block even when _length is 0. It ends once actUBound
 		// reaches _length.
 		do {
+			// address handling for tag type 0xF8
+			if (GlobalParameters.mTagType == 0xf8) {
+				if ((actParam & 0x08) != 0) {
+					actParam = (byte) (actParam | 0x08);
+				}
+				// addresses above 124 are sent with the high address bit 0x40
+				if (actBlockAdr > 124) {
+					actBlockAdr = actBlockAdr - 124;
+					if ((actParam & 0x40) == 0) {
+						actParam = (byte) (actParam | 0x40);
+					}
+				}
+			}
 			// read block
 			if ((data = readBlock16(_comm, actParam, (byte) actBlockAdr)) != null) {
 				// After the first successful read, bit 0x10 stays set for the following blocks.
 				if ((actParam & 0x10) == 0) {
 					actParam = (byte) (actParam | 0x10);
-				}
-				// address handling for tag type 0xF8
-				if (GlobalParameters.mTagType == 0xf8) {
-					if ((actParam & 0x08) != 0) {
-						actParam = (byte) (actParam | 0x08);
-					}
-					// addresses above 124 are sent with the high address bit 0x40
-					if (actBlockAdr > 124) {
-						actBlockAdr = actBlockAdr - 124;
-						if ((actParam & 0x40) == 0) {
-							actParam = (byte) (actParam | 0x40);
-						}
-					}
 				}
 				// copy bytes
 				for (byte actByte : data) {
@@ -243,13 +243,13 @@ public class iID_G_3000 {
 			}
 			else {
 				// A failure with 0x10 clear returns null. After an earlier success, the parameter
-				// is reset to 0 and the same address is tried again, so two failures in a row end
-				// the read.
+				// is reset, keeping only the high address bit, and the same address is tried
+				// again, so two failures in a row end the read.
 				if ((actParam & 0x10) == 0) {
 					// read failed
 					return null;
 				}
-				actParam = 0;
+				actParam = (byte) (actParam & 0x40);
 			}
 		}
 		while (actUBound < _length);
@@ -365,12 +365,12 @@ public class iID_G_3000 {
 				actBlockAdr++;
 			}
 			else {
-				// A failure before any success returns false. Otherwise the parameter is reset to
-				// 0 and the loop goes on.
+				// A failure before any success returns false. Otherwise the parameter is reset,
+				// keeping only the high address bit, and the loop goes on.
 				if ((actParam & 0x10) == 0) {
 					return false;
 				}
-				actParam = 0;
+				actParam = (byte) (actParam & 0x40);
 			}
 			// The loop ends when the copied index reaches the aligned length, which is a whole
 			// number of blocks.

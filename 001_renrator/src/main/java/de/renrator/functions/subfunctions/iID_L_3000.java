@@ -473,7 +473,7 @@ public class iID_L_3000
 		block = (_from / tag._iblocklength) + tag._offset;
 		// Each pass reads one block via readBlock64 and stops with null as soon as a block read
 		// returns null, so a partial result is never returned.
-		while ((blockdata = readBlock64(_comm, (byte) block)) != null)
+		while ((blockdata = readBlock64(_comm, block)) != null)
 		{
 			for (byte data : blockdata)
 			{
@@ -623,7 +623,7 @@ public class iID_L_3000
 			}
 			// Blocks are written one at a time. If one write fails, the blocks before it are
 			// already changed on the tag.
-			if (!writeBlock64(_comm, (byte) block, buffer))
+			if (!writeBlock64(_comm, block, buffer))
 			{
 				return false;
 			}
