@@ -38,7 +38,8 @@ public class GS1EpcFunctions {
                 long globalArea = Long.parseLong(epcGlobalString.substring(0, charsGlobalArea), 2);
                 long assetID = Long.parseLong(epcGlobalString.substring(charsGlobalArea), 2);
 
-                return new URI("urn:epc:tag:giai-96:" + filter + "." + globalArea + "." + assetID);
+                // The company prefix keeps its 12 - partition digits, leading zeros included.
+                return new URI("urn:epc:tag:giai-96:" + filter + "." + String.format("%0" + (12 - partition) + "d", globalArea) + "." + assetID);
 
             case 0x38:
                 // GIAI 202, assume filter and partition always recognized
@@ -70,12 +71,13 @@ public class GS1EpcFunctions {
 
                 // assetID in this case!
                 StringBuilder assetID202 = new StringBuilder();
-                while (theTag.length() >= 7) {
+                // The asset ends at the first 7-bit value of 0: the padding after a shorter asset.
+                while (theTag.length() >= 7 && Integer.parseInt(theTag.substring(0, 7), 2) != 0) {
                     assetID202.append((char) Integer.parseInt("0" + theTag.substring(0, 7), 2));
                     theTag = new StringBuilder(theTag.substring(7));
                     }
 
-                return new URI("urn:epc:tag:giai-202:" + filter202 + "." + globalArea202 + "." + assetID202);
+                return new URI("urn:epc:tag:giai-202:" + filter202 + "." + String.format("%0" + (12 - partition202) + "d", globalArea202) + "." + assetID202);
 
             default:
                 throw new UnsupportedOperationException();

@@ -15,8 +15,8 @@ public class EpcMaskHelper {
     public static byte[] getEpcFilterBytes(byte _memBank, int _pointerInBits, byte _maskLengthInBits, byte[] _selectMaskLeftAdjusted) {
         // Bits are rounded up to whole bytes: 34 bits need 5 mask bytes. Extra mask bytes are
         // ignored.
-        int maskLengthByte = _maskLengthInBits/8;
-        if(_maskLengthInBits%8 != 0)
+        int maskLengthByte = (_maskLengthInBits & 0xFF)/8;
+        if((_maskLengthInBits & 0xFF)%8 != 0)
             maskLengthByte++;
 
         if(_selectMaskLeftAdjusted.length < maskLengthByte)

@@ -40,7 +40,7 @@ public class HardwareInfo
 	 */
 	public HardwareInfo(final byte[] _inData) throws MssException
 	{
-		if (_inData.length < 8)
+		if (_inData.length < 9)
 			throw new CommunicationException();
 		
 		this.rawBytes = _inData;

@@ -1555,8 +1555,11 @@ public class ISO18000_6_v4
 							return null;
 						}
 						
+						// dataCntr is the byte position in readBytes; the first chunk skips the
+						// alignment byte and so fills 64 - alignError bytes
 						System.arraycopy(readWords, 2 + (int) alignError,
-								readBytes, dataCntr * 2, 64);
+								readBytes, dataCntr, 64 - (int) alignError);
+						dataCntr += 64 - (int) alignError;
 						
 						if (alignError > 0)
 						{
@@ -1564,7 +1567,6 @@ public class ISO18000_6_v4
 							alignError = 0;
 						}
 						
-						dataCntr += 32;
 						readAddress += 32;
 					}
 					
@@ -1610,7 +1612,7 @@ public class ISO18000_6_v4
 					else
 					{
 						System.arraycopy(readWords, 2 + (int) alignError,
-									readBytes, dataCntr * 2, _length - (dataCntr * 2));				
+									readBytes, dataCntr, _length - dataCntr);				
 					}
 				}
 			}

@@ -665,7 +665,7 @@ public class Reader_v4{
 			if(buff.length != 0x40) { throw new CommunicationException(); }
 			
 			// A length above 63 would run past the page, so it is taken as uninitialized.
-			if(buff[0] > 0x3F) { throw new MssException("Custom memory not initialized"); }
+			if((buff[0] & 0xFF) > 0x3F) { throw new MssException("Custom memory not initialized"); }
 			
 			// Returns bytes 1 to length; a stored length of 0 gives an empty array.
 			return Arrays.copyOfRange(buff, 1, buff[0]+1);

@@ -34,9 +34,9 @@ public class ISO14443A_v4
 		{
 			if(RFIDFunctions_v4.mProtocol_v4.getResultByte(returnedbytes) == (byte)0x00)
 			{
-				// Unlike the 3000 reader, the tag type here is derived from the returned UID
-				// rather than fixed. Later TagParameters lookups read mTagType.
-				GlobalParameters.mTagType = TagParameters.identifyTagISO15693Type(RFIDFunctions_v4.mProtocol_v4.getDataBytes(returnedbytes), false);
+				// As on the 3000 reader, the tag type is fixed. Later TagParameters lookups read
+				// mTagType.
+				GlobalParameters.mTagType = 247;
 				return RFIDFunctions_v4.mProtocol_v4.getDataBytes(returnedbytes);	// UID
 			}
 			else if(RFIDFunctions_v4.mProtocol_v4.getResultByte(returnedbytes) == (byte)0x24)
