@@ -97,6 +97,8 @@ public final class ReaderStandIn implements AutoCloseable
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     private volatile Responder responder;
+    /** When set, the next answer goes out with a broken CRC. */
+    public volatile boolean corruptNextAnswer;
     private volatile boolean running = true;
     private final Thread thread;
 
@@ -545,7 +547,13 @@ public final class ReaderStandIn implements AutoCloseable
                     }
                     if (reply != null)
                     {
-                        this.link.write(this.frame(command, reply));
+                        byte[] answer = this.frame(command, reply);
+                        if (this.corruptNextAnswer)
+                        {
+                            this.corruptNextAnswer = false;
+                            answer[answer.length - 1] ^= 0x01;
+                        }
+                        this.link.write(answer);
                     }
                     continue;
                 }

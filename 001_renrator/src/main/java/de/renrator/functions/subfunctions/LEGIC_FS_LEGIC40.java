@@ -11,6 +11,7 @@ import de.renrator.utils.HelperFunctions;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads and writes LEGIC data through the reader's transponder OS. The tag is found by UID over
@@ -67,15 +68,16 @@ public class LEGIC_FS_LEGIC40
         {
             // Either of the two mask bits enables this search.
             triedOtherTypes = true;
-            uids.addAll( ISO15693_LEGIC40.readUIDs(_comm));
-            // uids keeps growing across the type searches, so the counter walks every UID gathered
-            // so far, not only those of this type.
+            List<byte[]> found = ISO15693_LEGIC40.readUIDs(_comm);
+            uids.addAll( found );
+            // uids gathers the UIDs of every type searched; the index is counted within this
+            // type's own list, as select takes it.
             byte counter = 0;
-            if ( !uids.isEmpty())
+            if ( !found.isEmpty())
             {
-                while ( counter < uids.size() )
+                while ( counter < found.size() )
                 {
-                    if ( HelperFunctions.compareBytes( _UID, uids.get(counter)))
+                    if ( HelperFunctions.compareBytes( _UID, found.get(counter)))
                     {
                         return new TagMatch(_UID, (byte)1, counter);
                     }
@@ -88,14 +90,15 @@ public class LEGIC_FS_LEGIC40
         if ( ( GlobalParameters.mSystemMask &  0x100L) != 0 )
         {
             triedOtherTypes = true;
-            uids.addAll( ISO14443A_LEGIC40.readUIDs(_comm) );
+            List<byte[]> found = ISO14443A_LEGIC40.readUIDs(_comm);
+            uids.addAll( found );
 
             byte counter = 0;
-            if ( !uids.isEmpty() )
+            if ( !found.isEmpty() )
             {
-                while ( counter < uids.size() )
+                while ( counter < found.size() )
                 {
-                    if ( HelperFunctions.compareBytes( _UID, uids.get(counter)))
+                    if ( HelperFunctions.compareBytes( _UID, found.get(counter)))
                     {
                         return new TagMatch(_UID, (byte)2, counter);
                     }
@@ -109,13 +112,14 @@ public class LEGIC_FS_LEGIC40
         {
             triedOtherTypes = true;
 
-            uids.addAll( ISO14443B_LEGIC40.readUIDs(_comm) );
+            List<byte[]> found = ISO14443B_LEGIC40.readUIDs(_comm);
+            uids.addAll( found );
             byte counter = 0;
-            if ( !uids.isEmpty() )
+            if ( !found.isEmpty() )
             {
-                while ( counter < uids.size() )
+                while ( counter < found.size() )
                 {
-                    if ( HelperFunctions.compareBytes( _UID, uids.get(counter)))
+                    if ( HelperFunctions.compareBytes( _UID, found.get(counter)))
                     {
                         return new TagMatch(_UID, (byte)3, counter);
                     }
@@ -144,13 +148,14 @@ public class LEGIC_FS_LEGIC40
 
             }
 
-            uids.addAll( LEGIC_RF_LEGIC40.readUIDs(_comm) );
+            List<byte[]> found = LEGIC_RF_LEGIC40.readUIDs(_comm);
+            uids.addAll( found );
             byte counter = 0;
-            if ( !uids.isEmpty() )
+            if ( !found.isEmpty() )
             {
-                while ( counter < uids.size() )
+                while ( counter < found.size() )
                 {
-                    if ( HelperFunctions.compareBytes( _UID, uids.get(counter)))
+                    if ( HelperFunctions.compareBytes( _UID, found.get(counter)))
                     {
                         return new TagMatch(_UID, (byte)0, counter);
                     }

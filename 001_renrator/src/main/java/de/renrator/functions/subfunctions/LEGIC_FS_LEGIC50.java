@@ -12,6 +12,7 @@ import de.renrator.utils.Tlv;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Same flow as LEGIC_FS_LEGIC40, but it uses the LEGIC50 readers and a Tlv-based select. Every
@@ -59,15 +60,16 @@ public class LEGIC_FS_LEGIC50
             {
                     // Either of the two mask bits enables this search.
                     triedOtherTypes = true;
-                    uids.addAll( ISO15693_LEGIC50.readUIDs(_comm));
-                    // uids accumulates across the type searches, so the counter also revisits UIDs
-                    // added by earlier types.
+                    List<byte[]> found = ISO15693_LEGIC50.readUIDs(_comm);
+                    uids.addAll( found );
+                    // uids gathers the UIDs of every type searched; the index is counted within
+                    // this type's own list, as select takes it.
                     byte counter = 0;
-                    if ( !uids.isEmpty())
+                    if ( !found.isEmpty())
                     {
-                        while ( counter < uids.size() )
+                        while ( counter < found.size() )
                         {
-                            if ( HelperFunctions.compareBytes( _UID, uids.get(counter)))
+                            if ( HelperFunctions.compareBytes( _UID, found.get(counter)))
                             {
                                 return new TagMatch(_UID, (byte)1, counter);
                             }
@@ -80,14 +82,15 @@ public class LEGIC_FS_LEGIC50
                 if ( ( GlobalParameters.mSystemMask &  0x100L) != 0 )
                 {
                     triedOtherTypes = true;
-                    uids.addAll( ISO14443A_LEGIC50.readUIDs(_comm) );
+                    List<byte[]> found = ISO14443A_LEGIC50.readUIDs(_comm);
+                    uids.addAll( found );
 
                     byte counter = 0;
-                    if ( !uids.isEmpty() )
+                    if ( !found.isEmpty() )
                     {
-                        while ( counter < uids.size() )
+                        while ( counter < found.size() )
                         {
-                            if ( HelperFunctions.compareBytes( _UID, uids.get(counter)))
+                            if ( HelperFunctions.compareBytes( _UID, found.get(counter)))
                             {
                                 return new TagMatch(_UID, (byte)2, counter);
                             }
@@ -101,13 +104,14 @@ public class LEGIC_FS_LEGIC50
                 {
                     triedOtherTypes = true;
 
-                    uids.addAll( ISO14443B_LEGIC50.readUIDs(_comm) );
+                    List<byte[]> found = ISO14443B_LEGIC50.readUIDs(_comm);
+                    uids.addAll( found );
                     byte counter = 0;
-                    if ( !uids.isEmpty() )
+                    if ( !found.isEmpty() )
                     {
-                        while ( counter < uids.size() )
+                        while ( counter < found.size() )
                         {
-                            if ( HelperFunctions.compareBytes( _UID, uids.get(counter)))
+                            if ( HelperFunctions.compareBytes( _UID, found.get(counter)))
                             {
                                 return new TagMatch(_UID, (byte)3, counter);
                             }
@@ -135,13 +139,14 @@ public class LEGIC_FS_LEGIC50
                     }
 
                     }
-                    uids.addAll( LEGIC_RF_LEGIC50.readUIDs(_comm) );
+                    List<byte[]> found = LEGIC_RF_LEGIC50.readUIDs(_comm);
+                    uids.addAll( found );
                     byte counter = 0;
-                    if ( !uids.isEmpty() )
+                    if ( !found.isEmpty() )
                     {
-                        while ( counter < uids.size() )
+                        while ( counter < found.size() )
                         {
-                            if ( HelperFunctions.compareBytes( _UID, uids.get(counter)))
+                            if ( HelperFunctions.compareBytes( _UID, found.get(counter)))
                             {
                                 return new TagMatch(_UID, (byte)0, counter);
                             }

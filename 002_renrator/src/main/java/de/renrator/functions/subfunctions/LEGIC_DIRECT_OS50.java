@@ -3,6 +3,7 @@ package de.renrator.functions.subfunctions;
 import de.renrator.exceptions.MssException;
 import de.renrator.functions.RFIDFunctions_LEGIC;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.protocoldefinitions.CMDGroup_LEGIC_OS50;
 import de.renrator.utils.CommandAnswerInfo;
 
 /**
@@ -105,7 +106,7 @@ public class LEGIC_DIRECT_OS50
 	public static CommandAnswerInfo getWakeupReason(CommunicationInterface _comm) throws MssException
 	{
 		// On commands without additional parameters or payload, just pass null as the parameter block.
-		byte[] rawCmdBlock = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x55, null, null, null);
+		byte[] rawCmdBlock = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS50.GET_WAKEUP_REASON, null, null, null);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, rawCmdBlock);
 	}
 
@@ -321,7 +322,7 @@ public class LEGIC_DIRECT_OS50
 
 		// The index bytes come first and the payload length last, which mirrors the layout used by
 		// vcpLoadParse with a two-byte key.
-		byte[] rawCmdBlock = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend((byte) 0x43, null, params, _data);
+		byte[] rawCmdBlock = RFIDFunctions_LEGIC.mProtocol_LEGIC.getCommandToSend(CMDGroup_LEGIC_OS50.VCP_ACCEPT_TAG, null, params, _data);
 		return RFIDFunctions_LEGIC.mProtocol_LEGIC.sendAndReceive(_comm, rawCmdBlock);
 	}
 
