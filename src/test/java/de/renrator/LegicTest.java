@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 
 import de.renrator.exceptions.CommunicationException;
 import de.renrator.exceptions.ReaderErrorException;
-import de.renrator.functions.RFIDFunctions;
 import de.renrator.functions.subfunctions.LEGIC_DIRECT_OS40;
 import de.renrator.functions.subfunctions.LEGIC_DIRECT_OS50;
 import de.renrator.functions.subfunctions.Reader_LEGIC;
@@ -22,15 +21,13 @@ import de.renrator.utils.ReaderIDInfo;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 19 to 22: LEGIC readers (OS40 and OS50) through RFIDFunctions and the LEGIC classes, over USB. */
 @RunWith(RobolectricTestRunner.class)
-public class LegicTest
+public class LegicTest extends UsbReaderTestBase
 {
     static final byte[] ISO15693_UID = UsbReaderTest.ISO15693_UID;
     static final byte[] OTHER_ISO15693_UID = bytes(0x99, 0x88, 0x77, 0x66, 0x00, 0x01, 0x04, 0xE0);
@@ -167,26 +164,6 @@ public class LegicTest
             System.arraycopy(this.iso15693Memory, address, answer, 2, 4);
             return reply(0, answer);
         }
-    }
-
-    private ReaderStandIn reader;
-    private RFIDFunctions rfid;
-
-    @Before
-    public void setUp()
-    {
-        ReaderStandIn.resetSettings();
-        this.reader = ReaderStandIn.usb();
-    }
-
-    @After
-    public void tearDown()
-    {
-        if (this.rfid != null)
-        {
-            this.rfid.terminate();
-        }
-        this.reader.close();
     }
 
     private LegicReader connect(boolean os50) throws Exception

@@ -26,15 +26,13 @@ import de.renrator.utils.ReaderModesEnum;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 5 to 12: protocol 3000 through RFIDFunctions and its static classes, over USB. */
 @RunWith(RobolectricTestRunner.class)
-public class Protocol3000Test
+public class Protocol3000Test extends UsbReaderTestBase
 {
     static final byte[] SLI_UID = UsbReaderTest.ISO15693_UID;
     static final byte[] TAG_IT_UID = bytes(0x11, 0x22, 0x33, 0x44, 0x00, 0x01, 0x07, 0xE0);
@@ -116,26 +114,6 @@ public class Protocol3000Test
         {
             return ((c[3] & 0xFF) << 16) + ((c[4] & 0xFF) << 8) + (c[5] & 0xFF);
         }
-    }
-
-    private ReaderStandIn reader;
-    private RFIDFunctions rfid;
-
-    @Before
-    public void setUp()
-    {
-        ReaderStandIn.resetSettings();
-        this.reader = ReaderStandIn.usb();
-    }
-
-    @After
-    public void tearDown()
-    {
-        if (this.rfid != null)
-        {
-            this.rfid.terminate();
-        }
-        this.reader.close();
     }
 
     private RFIDFunctions connect(ReaderStandIn.Responder responder) throws Exception

@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 
 import de.renrator.exceptions.CommunicationException;
 import de.renrator.exceptions.MssException;
-import de.renrator.functions.RFIDFunctions;
 import de.renrator.functions.subfunctions.ISO18000_6_v4;
 import de.renrator.functions.subfunctions.Reader_v4;
 import de.renrator.functions.subfunctions.Service_v4;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 13 to 18: protocol v4 through RFIDFunctions and its static classes, over USB. */
 @RunWith(RobolectricTestRunner.class)
-public class ProtocolV4Test
+public class ProtocolV4Test extends UsbReaderTestBase
 {
     static final byte[] GIAI_96 = bytes(0x34, 0x34, 0x25, 0x7B, 0xF4, 0x00, 0x00, 0x00, 0x00, 0x00, 0x30, 0x39);
     static final byte[] EPC_2 = bytes(0x30, 0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, 0x88, 0x99, 0xAA);
@@ -151,15 +149,11 @@ public class ProtocolV4Test
         }
     }
 
-    private ReaderStandIn reader;
-    private RFIDFunctions rfid;
     private ReaderV4 simulated;
 
     @Before
-    public void setUp() throws Exception
+    public void connectV4Reader() throws Exception
     {
-        ReaderStandIn.resetSettings();
-        this.reader = ReaderStandIn.usb();
         this.simulated = new ReaderV4();
         for (int i = 0; i < this.simulated.user.length; i++)
         {
@@ -167,13 +161,6 @@ public class ProtocolV4Test
         }
         this.reader.respond(this.simulated);
         this.rfid = ReaderStandIn.connect(4, 4);
-    }
-
-    @After
-    public void tearDown()
-    {
-        this.rfid.terminate();
-        this.reader.close();
     }
 
     private CommunicationInterface comm()

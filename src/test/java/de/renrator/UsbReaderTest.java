@@ -12,13 +12,10 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import de.renrator.functions.RFIDFunctions;
 import de.renrator.interfaces.CommunicationInterface;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,29 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Job 1 and the build's gaps: the library over USB, through RFIDFunctions as an app calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class UsbReaderTest
+public class UsbReaderTest extends UsbReaderTestBase
 {
     static final byte[] ISO15693_UID = bytes(0x11, 0x22, 0x33, 0x44, 0x00, 0x01, 0x04, 0xE0);
-
-    private ReaderStandIn reader;
-    private RFIDFunctions rfid;
-
-    @Before
-    public void setUp()
-    {
-        ReaderStandIn.resetSettings();
-        this.reader = ReaderStandIn.usb();
-    }
-
-    @After
-    public void tearDown()
-    {
-        if (this.rfid != null)
-        {
-            this.rfid.terminate();
-        }
-        this.reader.close();
-    }
 
     @Test
     public void connectsIdentifiesReadsAndTerminates() throws Exception
