@@ -349,7 +349,7 @@ public class FwUpdateControl
 					
 					// Data goes to the image base address, not to 0. Address 0 is written only by
 					// the header step below.
-					if(!Service_3000.flashUpdate(this.comm, (int)image.getBaseAddress() + iAddress, writeData))
+					if(!this.tryFlashUpdate((int)image.getBaseAddress() + iAddress, writeData))
 					{
 						/* if write failed, set back the write pointer to restart the last transfer. try it (up to 5 times) */
 						if(--ii<0)
@@ -380,7 +380,7 @@ public class FwUpdateControl
 
 					writeData = Arrays.copyOfRange(image.getData(), iAddress, iAddress + 0x80);
 					/* fetch a block from the reader. */
-					if((readData = Service_3000.flashReadPage(this.comm, (int)image.getBaseAddress() + iAddress))==null)
+					if((readData = this.tryFlashReadPage((int)image.getBaseAddress() + iAddress))==null)
 					{
 						/* in case of an error, try it up to 5 times. */
 						if(--ii<0)
@@ -418,7 +418,7 @@ public class FwUpdateControl
 						return;
 					}
 
-					if(Service_3000.flashUpdate(this.comm, 0, writeData)) 
+					if(this.tryFlashUpdate(0, writeData)) 
 						break;
 				}
 				if(ii<=0)
@@ -438,7 +438,7 @@ public class FwUpdateControl
 
 					// A null read uses up one of the five attempts. A page that reads back
 					// different ends the update.
-					if((readData = Service_3000.flashReadPage(this.comm, 0)) == null) continue;
+					if((readData = this.tryFlashReadPage(0)) == null) continue;
 					if(!HelperFunctions.compareBytes(readData, writeData))
 					{
 						this.reportProgress(new FwUpdateProcessInfo(FwUpdateProcessState.ERROR, 100.0));
@@ -512,6 +512,22 @@ public class FwUpdateControl
 			// answered the polls.
 			this.reportProgress(new FwUpdateProcessInfo(FwUpdateProcessState.ERROR, 100.0));
 			try { this.comm.disconnect(); } catch(Exception ignored) { }
+		}
+		
+		/**
+		 * A missed answer or a reader error throws; here it counts as a failed try, so the
+		 * callers' retries run.
+		 */
+		private boolean tryFlashUpdate(int address, byte[] data)
+		{
+			try { return Service_3000.flashUpdate(this.comm, address, data); }
+			catch(MssException e) { return false; }
+		}
+		
+		private byte[] tryFlashReadPage(int address)
+		{
+			try { return Service_3000.flashReadPage(this.comm, address); }
+			catch(MssException e) { return null; }
 		}
 		
 		/**

@@ -26,7 +26,7 @@ public class ReaderHeartbeat
 			readerId += (_heartbeatBytes[1] & 0xFF) << 8;
 			readerId += (_heartbeatBytes[2] & 0xFF) << 16;
 		}
-		if(_heartbeatBytes.length > 8)
+		if(_heartbeatBytes.length >= 12)
 		{
 			// All four battery bytes set to 0xFF means the reader sent no battery data, and the
 			// status is UNKNOWN.

@@ -351,9 +351,10 @@ public class HelperFunctions
 	public static byte[] getDateBCD(Calendar _calendarNow)
 	{
 		byte[] retval = new byte[3];
-		retval[0] = HelperFunctions.getBCD(_calendarNow.get(Calendar.YEAR));
-		retval[1] = HelperFunctions.getBCD(_calendarNow.get(Calendar.MONTH));
-		retval[2] = HelperFunctions.getBCD(_calendarNow.get(Calendar.DAY_OF_YEAR));
+		// Two-digit year, month 1 to 12 (Calendar counts from 0) and day of the month.
+		retval[0] = HelperFunctions.getBCD(_calendarNow.get(Calendar.YEAR) % 100);
+		retval[1] = HelperFunctions.getBCD(_calendarNow.get(Calendar.MONTH) + 1);
+		retval[2] = HelperFunctions.getBCD(_calendarNow.get(Calendar.DAY_OF_MONTH));
 		return retval;
 	}
 	
