@@ -8,7 +8,6 @@ import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.protocoldefinitions.CMDList_v4;
 import de.renrator.protocoldefinitions.StdParams_v4;
 import de.renrator.utils.GlobalParameters;
-import de.renrator.utils.TagParameters;
 
 /**
  * RF high frequency ISO 14443 Type A Commands
