@@ -245,9 +245,14 @@ public class FirmwareAndSpcTest extends UsbReaderTestBase
         events.await(1, 0);
         this.reader.sendRaw(":DATA-1@".getBytes(StandardCharsets.US_ASCII));
         events.await(1, 1);
+        // A piece whose suffix was lost is dropped; the piece after it is handed out once.
+        this.reader.sendRaw(":LOST-1".getBytes(StandardCharsets.US_ASCII));
+        this.reader.sendRaw(":SCAN-1@".getBytes(StandardCharsets.US_ASCII));
+        events.await(1, 2);
+        this.reader.sendRaw(":SCAN-2@".getBytes(StandardCharsets.US_ASCII));
         // A heartbeat without battery bytes is still a heartbeat.
         this.reader.sendRaw(":H01020300000000000000@".getBytes(StandardCharsets.US_ASCII));
-        events.await(2, 1);
+        events.await(2, 3);
         spc.sendSpcRequest("31");
         byte[] sent = new byte[0];
         for (int i = 0; i < 100 && sent.length < 3; i++)
@@ -259,8 +264,7 @@ public class FirmwareAndSpcTest extends UsbReaderTestBase
 
         assertEquals(0x030201, events.heartbeats.get(0).getReaderID());
         assertEquals(ReaderHeartbeat.BatStatus.PERFECT, events.heartbeats.get(0).getBatStatus());
-        assertEquals(1, events.rawData.size());
-        assertEquals("DATA-1", events.rawData.get(0).getDataReceived());
+        assertEquals(Arrays.asList("DATA-1", "SCAN-1", "SCAN-2"), events.rawData.stream().map(RawDataReceived::getDataReceived).toList());
         assertEquals(0x030201, events.rawData.get(0).getReaderID());
         assertEquals(ReaderHeartbeat.BatStatus.UNKNOWN, events.heartbeats.get(1).getBatStatus());
         assertArrayEquals(bytes(0x7E, 0x33, 0x31), sent);

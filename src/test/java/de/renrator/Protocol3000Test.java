@@ -19,6 +19,8 @@ import de.renrator.functions.subfunctions.ReaderPowerStates;
 import de.renrator.functions.subfunctions.iID_L_3000;
 import de.renrator.functions.subfunctions.Reader_3000;
 import de.renrator.interfaces.CommunicationInterface;
+import de.renrator.utils.DIN15459_UID;
+import de.renrator.utils.DIN15459_UID_QC;
 import de.renrator.utils.PowerStateEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModesEnum;
@@ -227,6 +229,12 @@ public class Protocol3000Test extends UsbReaderTestBase
         byte[] roc = bytes(0xA1, 0xB2, 0xC3, 0xD4);
         byte[] block = new byte[64];
         Arrays.fill(block, (byte) 0x6C);
+        byte[] memory = new byte[256 * 16];
+        for (int number = 0; number < 256; number++)
+        {
+            memory[number * 16] = (byte) number;
+        }
+        int[] writes = new int[1];
         connect(c -> {
             switch (c[1] & 0xFF)
             {
@@ -242,7 +250,14 @@ public class Protocol3000Test extends UsbReaderTestBase
                 return reply(0, 0, 0, 0, 0, 0, 0x20, 0, 0);
             case 0x93: // iID-G block read: blocks above 124 carry bit 0x40 and count from 125
                 int number = (c[4] & 0xFF) + ((c[3] & 0x40) != 0 ? 124 : 0);
-                return (c[3] & 0x40) != 0 || number <= 124 ? reply(0, Arrays.copyOf(bytes(number), 16)) : reply(0x24);
+                return (c[3] & 0x40) != 0 || number <= 124 ? reply(0, Arrays.copyOfRange(memory, number * 16, number * 16 + 16)) : reply(0x24);
+            case 0x92: // iID-G block write: the second one fails once
+                if (++writes[0] == 2)
+                {
+                    return reply(0x24);
+                }
+                System.arraycopy(c, 5, memory, (c[4] & 0xFF) * 16, 16);
+                return reply(0);
             default:
                 return reply(0x24);
             }
@@ -253,6 +268,15 @@ public class Protocol3000Test extends UsbReaderTestBase
 
         this.rfid.setSystemMask(8);
         assertArrayEquals(bytes(125, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 126), this.rfid.readBytes(bytes(1, 2, 3, 4, 5, 6, 7, 8), 125 * 16, 17));
+
+        // A failed block write is retried with that block's data.
+        byte[] data = new byte[48];
+        for (int i = 0; i < data.length; i++)
+        {
+            data[i] = (byte) (0xC0 + i / 16 * 0x10);
+        }
+        assertTrue(this.rfid.writeBytes(bytes(1, 2, 3, 4, 5, 6, 7, 8), 160, data, false));
+        assertArrayEquals(data, this.rfid.readBytes(bytes(1, 2, 3, 4, 5, 6, 7, 8), 160, 48));
     }
 
     @Test
@@ -348,6 +372,8 @@ public class Protocol3000Test extends UsbReaderTestBase
         TELIDSensorInfo temperature = this.rfid.getSensorData(1);
         assertArrayEquals(new double[] { 25.0 }, temperature.getSensorValues(), 0.001);
         assertEquals("TELID\u00AE 211 - Temperature transponder", temperature.getTELIDDescription());
+        this.reader.respond(sensor(legacySensor(1001, 0x20, 0x01, 1), null, bytes(0x01, 0x01, 0xFF, 0x00)));
+        assertArrayEquals(new double[] { -2.0 }, this.rfid.getSensorData(1).getSensorValues(), 0.001);
 
         this.reader.respond(sensor(legacySensor(1002, 0x24, 0x15, 1), T241_CALIBRATION, T241_VALUES));
         TELIDSensorInfo pressure = this.rfid.getSensorData(4);
@@ -379,6 +405,11 @@ public class Protocol3000Test extends UsbReaderTestBase
         TELIDSensorInfo pressure = this.rfid.getSensorData(4);
         assertEquals("TELID\u00AE 241.02 - Pressure transponder", pressure.getTELIDDescription());
         assertEquals(20.07, pressure.getSensorValues()[1], 0.001);
+        // The QC and QCMICS forms keep the 6-bit bytes of the UID they are made from.
+        byte[] uidBytes = new DIN15459_UID("25SQCMICSLD1A123").getUidBytes();
+        DIN15459_UID_QC qcUid = new DIN15459_UID(uidBytes).getQcUid();
+        assertArrayEquals(uidBytes, qcUid.getUidBytes());
+        assertArrayEquals(uidBytes, qcUid.getMssUid().getUidBytes());
 
         this.reader.respond(sensor(legacySensor(1004, 0x28, 0x11, 1), null, bytes(0x08, 0x00, 0xE8, 0x03, 0x18, 0x3C, 0x00, 0x00)));
         assertArrayEquals(new double[] { 1.0, -1.0, 0.0 }, this.rfid.getSensorData(8).getSensorValues(), 0.001);
@@ -423,10 +454,10 @@ public class Protocol3000Test extends UsbReaderTestBase
         assertArrayEquals(bytes(0x31, 0x32), Arrays.copyOfRange(trigger, 8, 10));
 
         byte[] output = this.reader.frame(bytes(1, 0, 0, 0, 0), reply(0, 0x4F, 0x4B));
-        sendLater(output);
+        this.reader.sendLater(output, 200);
         assertArrayEquals(bytes(0x4F, 0x4B), this.rfid.receiveOutputData());
         output[output.length - 1] ^= 0x01;
-        sendLater(output);
+        this.reader.sendLater(output, 200);
         assertNull(this.rfid.receiveOutputData());
 
         int before = this.reader.sent().length;
@@ -438,21 +469,6 @@ public class Protocol3000Test extends UsbReaderTestBase
             sent = this.reader.sent();
         }
         assertArrayEquals(bytes(0x7E, 0x31, 0x32), Arrays.copyOfRange(sent, before, sent.length));
-    }
-
-    private void sendLater(byte[] frame)
-    {
-        new Thread(() -> {
-            try
-            {
-                Thread.sleep(200);
-                this.reader.sendRaw(frame);
-            }
-            catch (Exception e)
-            {
-                throw new IllegalStateException(e);
-            }
-        }).start();
     }
 
     @Test

@@ -210,6 +210,8 @@ public class ProtocolV4Test extends UsbReaderTestBase
         assertArrayEquals(bytes(0x32, 0x00), withXpc.getPcBytes());
         assertArrayEquals(bytes(0x80, 0x01, 0x00, 0x02), withXpc.getXpcBytes());
         assertArrayEquals(bytes(0xE2, 0x80), withXpc.getUiiBytes());
+        assertArrayEquals(bytes(0x04, 0x00, 0x00, 0x00), new UHF_TagUII(bytes(0x32, 0x00, 0x04, 0x00, 0xE2, 0x80)).getXpcBytes());
+        assertNull(new UHF_TagUII(bytes(0x30, 0x00, 0xE2, 0x80)).getXpcBytes());
     }
 
     @Test
@@ -304,6 +306,10 @@ public class ProtocolV4Test extends UsbReaderTestBase
 
         byte[] giai202 = Arrays.copyOf(bytes(0x38, 0x34, 0x25, 0x7B, 0xF6, 0x0C, 0x28, 0x60), 26);
         assertEquals("urn:epc:tag:giai-202:1.0614141.ABC", GS1EpcFunctions.getEpcTagURI(giai202).toString());
+        URI longest = new URI("urn:epc:tag:giai-202:1.123456.ABCDEFGHIJKLMNOPQRSTUVWX");
+        byte[] encoded = GS1EpcFunctions.getEpcBytes(longest);
+        assertEquals(26, encoded.length);
+        assertEquals(longest, GS1EpcFunctions.getEpcTagURI(encoded));
     }
 
     @Test

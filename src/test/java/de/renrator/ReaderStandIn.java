@@ -100,6 +100,8 @@ public final class ReaderStandIn implements AutoCloseable
     /** When set, the next answer goes out with a broken CRC. */
     public volatile boolean corruptNextAnswer;
     private volatile boolean running = true;
+    private volatile byte[] later;
+    private volatile long laterAt;
     private final Thread thread;
 
     public ReaderStandIn(Link link)
@@ -404,6 +406,13 @@ public final class ReaderStandIn implements AutoCloseable
         this.link.write(bytes);
     }
 
+    /** Sends bytes as they are from the stand-in's own thread once the delay has passed, e.g. to a call that waits for them. */
+    public void sendLater(byte[] bytes, long delayMillis)
+    {
+        this.laterAt = System.currentTimeMillis() + delayMillis;
+        this.later = bytes;
+    }
+
     /** A reply: the result byte followed by the data. */
     public static byte[] reply(int result, int... data)
     {
@@ -519,6 +528,12 @@ public final class ReaderStandIn implements AutoCloseable
         {
             try
             {
+                byte[] later = this.later;
+                if (later != null && System.currentTimeMillis() >= this.laterAt)
+                {
+                    this.later = null;
+                    this.link.write(later);
+                }
                 byte[] arrived = this.link.read();
                 synchronized (this.sent)
                 {

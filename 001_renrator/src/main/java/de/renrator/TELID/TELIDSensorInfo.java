@@ -180,7 +180,7 @@ public class TELIDSensorInfo {
 						int deg2 = 0;
 						if ((_ffAnswerData[2] & 0x80) != 0) {
 							// negative two's complement
-							deg2 = (int) (-((double) ((~(val2 - 1) % 4095) >> 4) * 0.125) * 10.0);
+							deg2 = (int) (-((double) ((~(val2 - 1) & 0xFFFF) >> 4) * 0.125) * 10.0);
 						} else {
 							// positive value
 							val2 &= 0x7fff;

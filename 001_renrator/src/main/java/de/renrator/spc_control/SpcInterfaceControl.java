@@ -386,6 +386,8 @@ public class SpcInterfaceControl {
                     // piece is a packet body up to the first suffix.
                     String[] split = _sic.receiveBuffer.split(Pattern.quote(_sic.dataPrefix));
                     int endIndex;
+                    String received = _sic.receiveBuffer;
+                    int pieceEnd = -_sic.dataPrefix.length();
                     if (split.length == 1) {
                         if ((endIndex = split[0].indexOf(_sic.dataSuffix)) > 0) {
                             if (!_sic.parseReply(split[0].substring(0, endIndex))) {
@@ -399,19 +401,16 @@ public class SpcInterfaceControl {
                         return;
                     }
                     for (int i = 0; i < split.length; i++) {
+                        pieceEnd += _sic.dataPrefix.length() + split[i].length();
                         // Skips the empty first piece that split yields when the buffer begins
                         // with the prefix.
                         if ((i != 0) || !(_sic.receiveBuffer.startsWith(_sic.dataPrefix)) || (split[i].length() != 0)) {
                             // Pieces without a suffix after position 0 are not consumed, so an
                             // incomplete packet stays buffered until more data arrives.
                             if ((endIndex = split[i].indexOf(_sic.dataSuffix)) > 0) {
-                                // The piece and its prefix are cut from the front of the buffer.
-                                // For example, ":A@:B" becomes ":B" after handling "A".
-                                if (split[i].length() + _sic.dataPrefix.length() < _sic.receiveBuffer.length()) {
-                                    _sic.receiveBuffer = _sic.receiveBuffer.substring(split[i].length() + _sic.dataPrefix.length());
-                                } else {
-                                    _sic.receiveBuffer = "";
-                                }
+                                // The buffer is cut through the end of the piece, with whatever
+                                // stood before it. For example, "x:A@:B" becomes ":B" after handling "A".
+                                _sic.receiveBuffer = received.substring(pieceEnd);
                                 if (!_sic.parseReply(split[i].substring(0, endIndex))) {
                                     if (_sic.readerDetected == true) {
                                         if (_sic.callback != null) {

@@ -6,7 +6,7 @@ public class DIN15459_UID_QC extends DIN15459_UID
 
 	String companyProductInfo;
 	
-	private byte[] uidBytes2 = null;
+	byte[] uidBytes2 = null;
 	
 	/**
 	 * The parent's fields stay empty through its no-argument constructor.
@@ -39,6 +39,7 @@ public class DIN15459_UID_QC extends DIN15459_UID
 				companyData = _uid.getCompanyData();
 				companyId = _uid.getCompanyData().substring(0, 4);
 				companyProductInfo = _uid.getCompanyData().substring(4);
+				uidBytes2 = _uid.getUidBytes();
 			}
 		}
 	}

@@ -230,8 +230,8 @@ public class GS1EpcFunctions {
                                 gs1TagBinaryStream.append(assetString);
                                 }
 
-                            // fill up with null-bits
-                            while (gs1TagBinaryStream.length() < 202)
+                            // fill up with null-bits to 13 words
+                            while (gs1TagBinaryStream.length() < 208)
                                 gs1TagBinaryStream.append("0");
                             }
                         else

@@ -142,12 +142,13 @@ public class UHF_TagUII implements Cloneable
     	return pcBytes;
     }
     
-    /** Get the xpc and xpcExt bytes as a 4 bytes array */
+    /** Get the xpc and xpcExt bytes as a 4 bytes array (null without xpc; 0 0 without xpcExt) */
     public byte[] getXpcBytes()
     {
+    	if (xpcBytes == null) return null;
     	byte[] xpc = new byte[4];
     	System.arraycopy(xpcBytes, 0, xpc, 0, xpcBytes.length);
-    	System.arraycopy(xpcExtBytes, 0, xpc, xpcBytes.length, xpcExtBytes.length);
+    	if (xpcExtBytes != null) System.arraycopy(xpcExtBytes, 0, xpc, xpcBytes.length, xpcExtBytes.length);
     	return xpc;
     }
 

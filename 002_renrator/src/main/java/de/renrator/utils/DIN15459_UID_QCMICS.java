@@ -21,6 +21,7 @@ public class DIN15459_UID_QCMICS extends DIN15459_UID_QC {
         companyData = _uidQC.getCompanyData();
         companyId = _uidQC.getCompanyData().substring(0,4);
         companyProductInfo = _uidQC.getCompanyData().substring(4);
+        uidBytes2 = _uidQC.getUidBytes();
         productGroup = _uidQC.getCompanyProductInfo().charAt(0);
         productCode = _uidQC.getCompanyProductInfo().charAt(1);
 

@@ -366,11 +366,12 @@ public class iID_G_3000 {
 			}
 			else {
 				// A failure before any success returns false. Otherwise the parameter is reset,
-				// keeping only the high address bit, and the loop goes on.
+				// keeping only the high address bit, and the same block's data is retried.
 				if ((actParam & 0x10) == 0) {
 					return false;
 				}
 				actParam = (byte) (actParam & 0x40);
+				actIndex -= blockData.length;
 			}
 			// The loop ends when the copied index reaches the aligned length, which is a whole
 			// number of blocks.
