@@ -386,8 +386,6 @@ public class SpcInterfaceControl {
                     // piece is a packet body up to the first suffix.
                     String[] split = _sic.receiveBuffer.split(Pattern.quote(_sic.dataPrefix));
                     int endIndex;
-                    String received = _sic.receiveBuffer;
-                    int pieceEnd = -_sic.dataPrefix.length();
                     if (split.length == 1) {
                         if ((endIndex = split[0].indexOf(_sic.dataSuffix)) > 0) {
                             if (!_sic.parseReply(split[0].substring(0, endIndex))) {
@@ -400,6 +398,8 @@ public class SpcInterfaceControl {
                         }
                         return;
                     }
+                    String received = _sic.receiveBuffer;
+                    int pieceEnd = -_sic.dataPrefix.length();
                     for (int i = 0; i < split.length; i++) {
                         pieceEnd += _sic.dataPrefix.length() + split[i].length();
                         // Skips the empty first piece that split yields when the buffer begins
