@@ -117,7 +117,7 @@ public class TELIDSensorInfo {
 						byte groupCount = qcmicsData[1];
 						byte valuesPerGroup = qcmicsData[3];
 						byte[] valueData = Arrays.copyOfRange(qcmicsData, 4, qcmicsData.length);
-						if (valueData.length < groupCount * valuesPerGroup << 2) {
+						if (valueData.length < groupCount * valuesPerGroup << 3) {
 							throw new IllegalArgumentException("Not enough bytes!");
 						}
 						// each value: 4 bytes type identifier, 4 bytes float (inverted byte order)
@@ -500,7 +500,7 @@ public class TELIDSensorInfo {
 								{
 									long val = ((long) (_ffAnswerData[2] & 0xff) << 24) + ((_ffAnswerData[3] & 0xff) << 16) + ((_ffAnswerData[4] & 0xff) << 8) + (_ffAnswerData[5] & 0xff);
 									if ((_ffAnswerData[2] & 0x80) != 0) {
-										val -= (long) 0x80000000L;
+										val -= (long) 0x100000000L;
 									}
 									// The raw count is in microvolts. Multiplying by 100 and
 									// truncating keeps two decimals, so 1234567 gives 1.23 V.
