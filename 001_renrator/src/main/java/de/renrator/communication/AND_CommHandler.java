@@ -94,15 +94,16 @@ public class AND_CommHandler implements ReaderConnectionState, CommunicationInte
             // Wait until disconnecting is finished
             while (this.disconnecting)
               {
-                // An interrupt is caught and polling continues every 10 ms, so the loop ends only
-                // once disconnecting is cleared through setDisconnecting.
+                // Polling continues every 10 ms until disconnecting is cleared through
+                // setDisconnecting; an interrupt is preserved and connect returns without connecting.
                 try
                   {
                     Thread.sleep(10);
                   }
                 catch (InterruptedException e)
                   {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                   }
               }
 
@@ -256,10 +257,11 @@ public class AND_CommHandler implements ReaderConnectionState, CommunicationInte
 
             if (this.connected)
               {
-                if (this.connectedThread != null)
+                ReaderThread thread = this.connectedThread;
+                if (thread != null)
                   {
                     timeout2Use = Math.max(_maxWaitTimeMs,this.timeout);
-                    data = this.connectedThread.sendAndReceive(_cmdToSend, _isBtDevice, _isLegicProt, timeout2Use);
+                    data = thread.sendAndReceive(_cmdToSend, _isBtDevice, _isLegicProt, timeout2Use);
                   }
               }
 
@@ -273,9 +275,10 @@ public class AND_CommHandler implements ReaderConnectionState, CommunicationInte
 
             if (this.connected)
               {
-                if (this.connectedThread != null)
+                ReaderThread thread = this.connectedThread;
+                if (thread != null)
                   {
-                    data = this.connectedThread.sendAndReceive(_cmdToSend, _isBtDevice, _isLegicProt, this.timeout);
+                    data = thread.sendAndReceive(_cmdToSend, _isBtDevice, _isLegicProt, this.timeout);
                   }
               }
 
@@ -290,9 +293,10 @@ public class AND_CommHandler implements ReaderConnectionState, CommunicationInte
           {
             if (this.connected)
               {
-                if (this.connectedThread!= null)
+                ReaderThread thread = this.connectedThread;
+                if (thread != null)
                   {
-                    this.connectedThread.send(_cmdToSend, _isBtDevice);
+                    thread.send(_cmdToSend, _isBtDevice);
                   }
               }
           }
@@ -307,9 +311,10 @@ public class AND_CommHandler implements ReaderConnectionState, CommunicationInte
 
             if (this.connected)
               {
-                if (this.connectedThread != null)
+                ReaderThread thread = this.connectedThread;
+                if (thread != null)
                   {
-                    data = this.connectedThread.receive(this.timeout, _clearInBuffer);
+                    data = thread.receive(this.timeout, _clearInBuffer);
                   }
               }
 
