@@ -106,6 +106,8 @@ class BleComPort implements ComPortInterface {
 						InternalDev.devLog("ComPort_BLE: Location disabled");
 						throw new MssException("Location service is disabled");
 					}
+				} catch (MssException ex) {
+					throw ex;
 				} catch (Exception ex) {
 					InternalDev.devLog(ex);
 				}
@@ -523,7 +525,7 @@ class BleComPort implements ComPortInterface {
 				// Gerät gefunden?
 				if (device != null) {
 					// Verbindungsaufbau erzeugen
-					device.connectGatt(context, false, gattCallback);
+					gatt = device.connectGatt(context, false, gattCallback);
 
 					// Einige Zeit warten, um auf den Verbindungsabschluss zu warten. ConnectSignal wird durch den GattCallback nach der Service-Discovery aktiviert
 					try {
