@@ -39,11 +39,11 @@ class BluetoothComPort implements ComPortInterface {
 
     private final Context context;
     private final ComPortConnectedCallback connectedCallback;
-    private ConnectThread connectThread;
+    private volatile ConnectThread connectThread;
 
     /**
-     * Covers the connection attempt only: the thread clears it at the end of run() whether or not
-     * it connected.
+     * Covers the connection attempt only: the current thread clears it at the end of run() whether
+     * or not it connected.
      */
     private volatile boolean connecting = false;
     /**
@@ -128,7 +128,7 @@ class BluetoothComPort implements ComPortInterface {
                     }
 
                 } else {
-                    if (pairedDevice.getName().toLowerCase().contains(deviceName.toLowerCase())) {
+                    if (pairedDevice.getName() != null && pairedDevice.getName().toLowerCase().contains(deviceName.toLowerCase())) {
                         connectedDevice = pairedDevice;//Store connected Device
                         connectThread = new ConnectThread(connectedDevice);//Start the connect thread
                         connectThread.start();
@@ -307,7 +307,7 @@ class BluetoothComPort implements ComPortInterface {
     private final class ConnectThread extends Thread {
 
         private final BluetoothDevice device;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         ConnectThread(final BluetoothDevice device) {
             super();
@@ -341,6 +341,9 @@ class BluetoothComPort implements ComPortInterface {
                 // stopping costs no connection attempt.
                 if (disconnectRequested) {
                     devLog("ConnectThread. Disconnecting: before Socket connect");
+                    if (isCurrent()) {
+                        connecting = false;
+                    }
                     return;//Do not start connection, if disconnect was requested
                 }
 
@@ -434,7 +437,9 @@ class BluetoothComPort implements ComPortInterface {
                             // If socket creation failed, the thread ends without retrying.
                             if (socket == null) {
                                 devLog("ConnectThread. Disconnecting: Socket is null");
-                                connecting = false;
+                                if (isCurrent()) {
+                                    connecting = false;
+                                }
                                 return;
                             }
                             socket.connect();//Blocking call
@@ -445,6 +450,11 @@ class BluetoothComPort implements ComPortInterface {
                             connectTryCounter++;
                             devLog("ConnectThread. Exception in BluetoothSocket.connect()");
                             devLog(e);
+                            try {
+                                socket.close();
+                            } catch (final IOException closeException) {
+                                devLog(closeException);
+                            }
                         }
 
                         if (connectTryCounter > GlobalParameters.mBtConnectRetries || connectOK) {
@@ -454,7 +464,7 @@ class BluetoothComPort implements ComPortInterface {
 
                     // If a disconnect came in while connecting, the socket is closed even after a
                     // successful connect and the streams are never published.
-                    if (!disconnectRequested) {
+                    if (!disconnectRequested && connectThread == this) {
                         if (connectOK) {
                             //region Socket connected, so prepare streams
                             InputStream tmpIn = null;
@@ -506,8 +516,8 @@ class BluetoothComPort implements ComPortInterface {
                             }
                             //endregion
                         }
-                    } else {//disconnectRequested
-                        //region Disconnect requested and so Close Socket only
+                    } else {//disconnectRequested or replaced by a newer connect
+                        //region Disconnect requested or replaced, and so Close Socket only
                         try {
                             if (socket != null) {
                                 socket.close();
@@ -523,8 +533,18 @@ class BluetoothComPort implements ComPortInterface {
                 }
             }
 
-            connecting = false;
+            if (isCurrent()) {
+                connecting = false;
+            }
             devLog("ConnectThread. COMPLETED");
+        }
+
+        /**
+         * True while no later connect() has started another ConnectThread.
+         */
+        private boolean isCurrent() {
+            final ConnectThread current = connectThread;
+            return current == this || current == null;
         }
 
         /**
