@@ -337,6 +337,8 @@ final class ReaderThread extends Thread
                     InternalDev.devLog("ConnectedThread. Exception in run");
                     InternalDev.devLog(e);
                     // Any other exception ends the thread.
+                    this.busy = false;
+                    this.responseSemaphore.release();
                     break;
                 }
 
@@ -382,6 +384,7 @@ final class ReaderThread extends Thread
                 synchronized (this.requestLock)
                 {
                     // Save request for the reader thread
+                    this.responseSemaphore.drainPermits();
                     this.pendingRequest = CommandFrame.create(sendBuffer, checkProtocol, clearInBuffer, waitTimeMs);
                 }
                 this.requestSemaphore.release();
@@ -424,6 +427,7 @@ final class ReaderThread extends Thread
             {
                 synchronized (this.requestLock)
                 {
+                    this.responseSemaphore.drainPermits();
                     this.pendingRequest = CommandFrame.create(sendBuffer, checkProtocol);
                 }
                 this.requestSemaphore.release();
@@ -460,6 +464,7 @@ final class ReaderThread extends Thread
                 synchronized (this.requestLock)
                 {
                     // Create empty request
+                    this.responseSemaphore.drainPermits();
                     this.pendingRequest = CommandFrame.create(waitTimeMs, checkProtocol);
                 }
                 this.requestSemaphore.release();
