@@ -503,7 +503,8 @@ class UsbComPort implements ComPortInterface
         private final Semaphore permissionSemaphore = new Semaphore(0, true);
         private UsbComPort port;
         private final CommunicationInterface commHandler;
-        private boolean cancelled = false;
+        private final D2xxManager d2xxManager;
+        private volatile boolean cancelled = false;
        
     // ConnectThread(CommunicationInterface)
     //-------------------------------------------------------------------------------------------
@@ -518,6 +519,7 @@ class UsbComPort implements ComPortInterface
             UsbComPort.this.context.getApplicationContext().registerReceiver(this.permissionReceiver, intentFilter);
             InternalDev.devLog("ConnectThread. Receiver registered");
             // Switched back off at the end of run().
+            this.d2xxManager = port.d2xxManager;
             port.d2xxManager.setUsbRegisterBroadcast(true);
            
             this.commHandler = commHandler;
@@ -698,6 +700,11 @@ class UsbComPort implements ComPortInterface
                                                         usbDeviceEntry.getUsbDevice().getInterface(0));
 
                                                 deviceInfoList.add(tempDevice.getDeviceInfo());
+                                                try
+                                                {
+                                                    tempDevice.close();
+                                                }
+                                                catch (Exception e) { InternalDev.devLog(e); }
                                             }
                    
                                             D2xxManager.FtDeviceInfoListNode[] deviceInfoArray = (D2xxManager.FtDeviceInfoListNode[])deviceInfoList.toArray(new D2xxManager.FtDeviceInfoListNode[]{});
@@ -817,26 +824,29 @@ class UsbComPort implements ComPortInterface
                     }
                 }
                 catch (Exception e) { InternalDev.devLog(e); }
-
-                try
-                {
-                    // This cleanup runs after both success and failure. Errors are only logged.
-                    this.port.context.getApplicationContext().unregisterReceiver(this.permissionReceiver);
-                    InternalDev.devLog("ConnectThread. Receiver UNregistered");
-                }
-                catch (Exception e) { InternalDev.devLog(e); }
-
-                try
-                {
-                    this.port.d2xxManager.setUsbRegisterBroadcast(false);
-                }
-                catch (Exception e) { InternalDev.devLog(e); }
-
-                // Ends the attempt. isConnecting() reads false from here, whether or not ftDevice
-                // was set.
-                this.port.connected = false;
-                InternalDev.devLog("ConnectThread. COMPLETED");
             }
+
+            try
+            {
+                // This cleanup runs after both success and failure. Errors are only logged.
+                this.port.context.getApplicationContext().unregisterReceiver(this.permissionReceiver);
+                InternalDev.devLog("ConnectThread. Receiver UNregistered");
+            }
+            catch (Exception e) { InternalDev.devLog(e); }
+
+            if (this.cancelled != true || this.port.disconnecting == true)
+            {
+                try
+                {
+                    this.d2xxManager.setUsbRegisterBroadcast(false);
+                }
+                catch (Exception e) { InternalDev.devLog(e); }
+
+                // Ends the attempt unless a newer connect() has taken over. isConnecting() reads
+                // false from here, whether or not ftDevice was set.
+                this.port.connected = false;
+            }
+            InternalDev.devLog("ConnectThread. COMPLETED");
         }
 
     // requestUsbPermission(UsbManager, UsbDevice)
