@@ -585,6 +585,8 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 				// check if we use LEGIC50
 				if(idb.length>9 && idb[2]==4 && idb[3]==4)
 					GlobalParameters.mProtocolType = 12290;
+				else
+					GlobalParameters.mProtocolType = getProtocolType();
 				protocolReady = true;
 			}
 		} catch (Exception e) { InternalDev.devLog(e); }
