@@ -403,6 +403,8 @@ public class ISO14443A_3000 {
 		//the original start position and new_data and use the strictly block-aligned versions.
 		_from = real_startposition;
 		_data = new_data;
+		if (_data.length == 0)
+			return true;
 		
 		//start writing at the specified block, behind the offset of the user-mem (depending on the chiptype)
 		int to = params._offset + _from/params._iblocklength;
@@ -485,8 +487,9 @@ public class ISO14443A_3000 {
 			//make from a block boundary
 			int nearestBlockStart = (_from / params._iblocklength) * params._iblocklength;
 			
-			//read the block containing _from and put it in front of the new data
-			byte[] correctionBytes = readBlock_transparent(_comm, (byte)(_from/params._iblocklength));
+			//read the block containing _from and put its leading bytes in front of the new data
+			byte[] correctionBytes = readBlock_transparent(_comm, (byte)(params._offset + _from/params._iblocklength));
+			correctionBytes = Arrays.copyOf(correctionBytes, _from - nearestBlockStart);
 			
 			//concat old bytes with new bytes to set
 			byte[] new_dataWithLeadingOldBytes = new byte[correctionBytes.length + _data.length];
@@ -503,8 +506,10 @@ public class ISO14443A_3000 {
 			//make from a block boundary
 			int nearestBlockEnd = (new_data.length / params._iblocklength + 1) * params._iblocklength;
 			
-			//read the block behind the new data
-			byte[] correctionBytes = readBlock_transparent(_comm, (byte)(new_data.length/params._iblocklength + 1));
+			//read the block containing the end of the new data
+			int trailingFrom = real_startposition + new_data.length;
+			byte[] correctionBytes = readBlock_transparent(_comm, (byte)(params._offset + trailingFrom/params._iblocklength));
+			correctionBytes = Arrays.copyOfRange(correctionBytes, trailingFrom % params._iblocklength, params._iblocklength);
 			
 			//concat old bytes with new bytes to set
 			byte[] new_dataWithLeadingOldBytes = new byte[nearestBlockEnd];
@@ -518,6 +523,8 @@ public class ISO14443A_3000 {
 		//the original start position and new_data and use the strictly block-aligned versions.
 		_from = real_startposition;
 		_data = new_data;
+		if (_data.length == 0)
+			return true;
 		
 		//start writing at the specified block, behind the offset of the user-mem (depending on the chiptype)
 		int to = params._offset + _from/params._iblocklength;
@@ -540,9 +547,8 @@ public class ISO14443A_3000 {
 				++allWrittenBytes;
 			}
 			
-			//call the writeBlock function for the acutal block to write
-			if (!ISO14443A_3000.writeBlock(_comm, (byte)to, curBlock))
-				return false;
+			//call the transparent writeBlock function for the acutal block to write
+			ISO14443A_3000.writeBlock_transparent(_comm, (byte)to, curBlock);
 			
 			++to; //next block
 			
