@@ -289,7 +289,7 @@ public class ISO14443B_3000 {
 		int startAddr=_from/tagParam._iblocklength+tagParam._offset;
 		int byteCounter=0;
 		
-		do{
+		while(byteCounter<length){
 			byte[] dataToWrite=new byte[tagParam._iblocklength];
 			for(int i=0;i<dataToWrite.length;i++){
 				if(byteCounter<restBytes.length){
@@ -304,7 +304,7 @@ public class ISO14443B_3000 {
 				return false;
 			}
 			startAddr++;
-		}while(byteCounter<length);
+		}
 		
 		return true;
 	
