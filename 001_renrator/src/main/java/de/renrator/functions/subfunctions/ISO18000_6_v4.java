@@ -1591,10 +1591,17 @@ public class ISO18000_6_v4
 					}
 					catch (Exception e)
 					{
-						// An exception on the last chunk is only logged and handled like a null
-						// read: the tag is released and null is returned instead of throwing.
-						InternalDev.devLog(e);
-						readWords = null;
+						// An exception on the last chunk releases the tag and is rethrown, as for
+						// the other chunks.
+						try
+						{
+							executeDirectCommand(_comm, (byte) 0x01, null);
+						}
+						catch (Exception e1)
+						{
+							InternalDev.devLog(e1);
+						}
+						throw e;
 					}
 					
 					if (readWords == null)
