@@ -139,6 +139,7 @@ public class Reader_3000
 			case 54:
 				apara[0] = 0x41;
 				break;
+			case 8:
 			case 22:
 				apara[0] = (byte) 0x81;
 				break;
