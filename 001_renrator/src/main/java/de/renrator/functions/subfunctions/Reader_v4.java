@@ -427,9 +427,9 @@ public class Reader_v4{
 	}
 	
 	public static boolean writeMPCMemory (CommunicationInterface _comm, int _address, byte[] _toWrite) throws MssException {
-		// The write must end at or below 0x7F: 0x70 with 16 bytes is refused, while 0x70 with 15
-		// passes.
-		if(_address+_toWrite.length > 0x7F) { throw new WrongParameterException("Address > 0x7F not allowed"); }
+		// The last byte written must not pass 0x7F: 0x70 with 16 bytes passes, while 0x70 with 17
+		// is refused.
+		if(_address+_toWrite.length > 0x80) { throw new WrongParameterException("Address > 0x7F not allowed"); }
 		
 		// Unlike writeEEPROM there is no controller byte. The address takes bytes 1 to 3, and byte
 		// 4 is 0x00 for a write, while eraseMPCMemory puts its mode there.
@@ -586,10 +586,10 @@ public class Reader_v4{
 		byte[] parameters = new byte[7];
 		parameters[0] = (byte) 0x00;
 		// Only the low 8 bits of the year are sent. Calendar.MONTH counts from 0 for January. The
-		// fourth byte carries the day of the week (Sunday = 1), not the day of the month.
+		// fourth byte carries the day of the month.
 		parameters[1] = (byte) (_currentTime.get(Calendar.YEAR));
 		parameters[2] = (byte) (_currentTime.get(Calendar.MONTH));
-		parameters[3] = (byte) (_currentTime.get(Calendar.DAY_OF_WEEK));
+		parameters[3] = (byte) (_currentTime.get(Calendar.DAY_OF_MONTH));
 		parameters[4] = (byte) (_currentTime.get(Calendar.HOUR_OF_DAY));
 		parameters[5] = (byte) (_currentTime.get(Calendar.MINUTE));
 		parameters[6] = (byte) (_currentTime.get(Calendar.SECOND));
