@@ -320,6 +320,9 @@ public class iID_G_3000 {
 			actUBound = endAlignedAdr;
 			completeData = alignedData;
 		}
+		if (actUBound == 0) {
+			return true;
+		}
 		byte actParam = 0;
 		boolean finished = false;
 		int actBlockAdr = _from / tagParams._iblocklength + tagParams._offset;
@@ -360,7 +363,9 @@ public class iID_G_3000 {
 				if (_lock) {
 					// Each block is locked right after it is written, so a later failure leaves
 					// the earlier blocks locked.
-					setLockBit(_comm, (byte) actBlockAdr);
+					if (!setLockBit(_comm, (byte) actBlockAdr)) {
+						return false;
+					}
 				}
 				actBlockAdr++;
 			}
