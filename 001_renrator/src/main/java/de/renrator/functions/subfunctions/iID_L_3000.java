@@ -600,18 +600,15 @@ public class iID_L_3000
 
 		int datapos = 0;
 		byte[] buffer = null;
-		boolean init = true;
 
-		// init forces at least one block write. An empty _data therefore writes one all-zero block
-		// at _from.
-		while (init || (datapos < length))
+		// An empty _data writes no block.
+		while (datapos < length)
 		{
-			init = false;
 			buffer = new byte[tag._iblocklength];
 			for (int i = 0; i < buffer.length; i++)
 			{
 				// After the prepend and append steps, data.length equals length, so zero padding
-				// only occurs when data is empty.
+				// does not occur.
 				if (datapos < data.length)
 				{
 					buffer[i] = data[datapos];
