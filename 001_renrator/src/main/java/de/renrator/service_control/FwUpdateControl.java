@@ -65,7 +65,7 @@ public class FwUpdateControl
 	
 	/** Terminates and cleans up the update process.<br>
 	 * After execution the FwUpdateControl cannot be used anymore and a new instance must be created.<br>*/
-	public void terminate()
+	public synchronized void terminate()
 	{
 		// Order matters: stop detection and cancel the updater before disconnecting, so neither
 		// thread starts a new step on a port that is closing. Both only stop at their next check,
@@ -89,7 +89,7 @@ public class FwUpdateControl
 	}
 	
 	/** Starts the firmware update with the detected reader. */
-	private void startUpdate()
+	private synchronized void startUpdate()
 	{
 		// Preconditions: the port is open, a reader was identified, and no update has started yet.
 		// Each instance runs at most one update.
@@ -110,7 +110,7 @@ public class FwUpdateControl
 	private final class ReaderDetector extends Thread
 	{
 		/** local vars. */
-		private boolean running = true;
+		private volatile boolean running = true;
 		private final CommunicationInterface comm;
 		
 		/** Constructor. */
@@ -133,7 +133,7 @@ public class FwUpdateControl
 				}
 				else
 				{
-					try{if(FwUpdateControl.this.callback != null) FwUpdateControl.this.callback.processUpdate(new FwUpdateProcessInfo(FwUpdateProcessState.PortOpened, 1.0));}
+					try{if(FwUpdateControl.this.callback != null && this.comm.isConnected()) FwUpdateControl.this.callback.processUpdate(new FwUpdateProcessInfo(FwUpdateProcessState.PortOpened, 1.0));}
 					catch(Exception ignored){}
 					break;
 				}
@@ -178,7 +178,16 @@ public class FwUpdateControl
 					{
 						FwUpdateControl.this.readerInfo = readInfo;
 						try{if(FwUpdateControl.this.callback != null) FwUpdateControl.this.callback.processUpdate(new FwUpdateProcessInfo(FwUpdateProcessState.ReaderFound, 2.0, FwUpdateControl.this.readerInfo, FwUpdateControl.this.readerInfo.getReaderID() + " - HW: " + FwUpdateControl.this.readerInfo.getHwInfo() + " - FW: " + FwUpdateControl.this.readerInfo.getFwInfo()));}catch(Exception ignored){}
-						FwUpdateControl.this.startUpdate();
+						try { FwUpdateControl.this.startUpdate(); }
+						catch(IllegalStateException e)
+						{
+							/* The update could not be started: report it, unless an update already runs. */
+							if(!this.comm.isConnected())
+							{
+								try{if(FwUpdateControl.this.callback != null) FwUpdateControl.this.callback.processUpdate(new FwUpdateProcessInfo(this.running ? FwUpdateProcessState.ERROR : FwUpdateProcessState.CANCELLED, 100.0));}
+								catch(Exception ignored){}
+							}
+						}
 						return;
 					}
 					// The sleep runs only when no reader answered. A found reader hands over to
