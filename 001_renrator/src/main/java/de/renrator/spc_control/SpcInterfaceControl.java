@@ -63,6 +63,10 @@ public class SpcInterfaceControl {
      */
     private SpcInterfaceCallback callback;
     /**
+     * Callback given at construction, set again when the port is reopened
+     */
+    private final SpcInterfaceCallback appCallback;
+    /**
      * Lock guarding the pending request
      */
     private final Object sendLock;
@@ -123,6 +127,7 @@ public class SpcInterfaceControl {
         sendLock = new Object();
 
         callback = _callback;
+        appCallback = _callback;
         GlobalParameters.mPortName = _portName;
         useProtocol = _useProtocol;
         commInterface = new AND_CommHandler(_appContext, _portType);
@@ -179,6 +184,7 @@ public class SpcInterfaceControl {
          */
         sendLock = new Object();
         callback = _callback;
+        appCallback = _callback;
         GlobalParameters.mPortName = _portName;
         useProtocol = false;
         commInterface = new AND_CommHandler(_appContext, _portType);
@@ -251,6 +257,7 @@ public class SpcInterfaceControl {
             // Reset before starting so that a new polling thread does not exit at once after an
             // earlier close.
             closed = false;
+            callback = appCallback;
             commInterface.connect(GlobalParameters.mPortName);
             // The earlier thread is only flagged to stop. It exits on its next pass, so only the
             // new thread keeps polling.
@@ -338,8 +345,9 @@ public class SpcInterfaceControl {
                 if ((hbBytes = HelperFunctions.hexStrToBytes(_reply.substring(1))) != null) {
                     ReaderHeartbeat rh = new ReaderHeartbeat(hbBytes);
                     readerId = rh.getReaderID();
-                    if (callback != null) {
-                        callback.spcReaderHeartbeatReceived(rh);
+                    SpcInterfaceCallback cb = callback;
+                    if (cb != null) {
+                        cb.spcReaderHeartbeatReceived(rh);
                     }
                     readerDetected = true;
                     return true;
@@ -356,8 +364,9 @@ public class SpcInterfaceControl {
                 }
                 ReaderHeartbeat rh = new ReaderHeartbeat(hbBytes);
                 readerId = rh.getReaderID();
-                if (callback != null) {
-                    callback.spcReaderHeartbeatReceived(rh);
+                SpcInterfaceCallback cb = callback;
+                if (cb != null) {
+                    cb.spcReaderHeartbeatReceived(rh);
                 }
                 readerDetected = true;
                 return true;
@@ -388,10 +397,12 @@ public class SpcInterfaceControl {
                     int endIndex;
                     if (split.length == 1) {
                         if ((endIndex = split[0].indexOf(_sic.dataSuffix)) > 0) {
+                            _sic.receiveBuffer = _sic.receiveBuffer.substring(split[0].length());
                             if (!_sic.parseReply(split[0].substring(0, endIndex))) {
                                 if (_sic.readerDetected == true) {
-                                    if (_sic.callback != null) {
-                                        _sic.callback.spcRawDataReceived(new RawDataReceived(_sic.readerId, split[0].substring(0, endIndex)));
+                                    SpcInterfaceCallback cb = _sic.callback;
+                                    if (cb != null) {
+                                        cb.spcRawDataReceived(new RawDataReceived(_sic.readerId, split[0].substring(0, endIndex)));
                                     }
                                 }
                             }
@@ -413,8 +424,9 @@ public class SpcInterfaceControl {
                                 _sic.receiveBuffer = received.substring(pieceEnd);
                                 if (!_sic.parseReply(split[i].substring(0, endIndex))) {
                                     if (_sic.readerDetected == true) {
-                                        if (_sic.callback != null) {
-                                            _sic.callback.spcRawDataReceived(new RawDataReceived(_sic.readerId, split[i].substring(0, endIndex)));
+                                        SpcInterfaceCallback cb = _sic.callback;
+                                        if (cb != null) {
+                                            cb.spcRawDataReceived(new RawDataReceived(_sic.readerId, split[i].substring(0, endIndex)));
                                         }
                                     }
                                 }
@@ -430,11 +442,12 @@ public class SpcInterfaceControl {
             // With an empty prefix, packets are delimited by the suffix alone. Each complete
             // packet is consumed and any trailing remainder stays buffered.
             int endIndex = _sic.receiveBuffer.indexOf(_sic.dataSuffix);
-            while (endIndex > 0) {
-                if (!_sic.parseReply(_sic.receiveBuffer.substring(0, endIndex))) {
+            while ((endIndex >= 0) && (_sic.dataSuffix.length() > 0)) {
+                if ((endIndex > 0) && !_sic.parseReply(_sic.receiveBuffer.substring(0, endIndex))) {
                     if (_sic.readerDetected == true) {
-                        if (_sic.callback != null) {
-                            _sic.callback.spcRawDataReceived(new RawDataReceived(_sic.readerId, _sic.receiveBuffer.substring(0, endIndex)));
+                        SpcInterfaceCallback cb = _sic.callback;
+                        if (cb != null) {
+                            cb.spcRawDataReceived(new RawDataReceived(_sic.readerId, _sic.receiveBuffer.substring(0, endIndex)));
                         }
                     }
                 }
@@ -458,8 +471,9 @@ public class SpcInterfaceControl {
             }
             if (!_sic.parseReply(sData)) {
                 if (_sic.readerDetected == true) {
-                    if (_sic.callback != null) {
-                        _sic.callback.spcRawDataReceived(new RawDataReceived(_sic.readerId, sData));
+                    SpcInterfaceCallback cb = _sic.callback;
+                    if (cb != null) {
+                        cb.spcRawDataReceived(new RawDataReceived(_sic.readerId, sData));
                         return;
                     }
                 }
@@ -476,7 +490,7 @@ public class SpcInterfaceControl {
 		/*
 			Flag to cancel polling thread
 			*/
-        boolean running;
+        volatile boolean running;
         private SpcInterfaceControl sic;
 
         {
