@@ -37,8 +37,8 @@ public class BluetoothDeviceScan
      */
     public static List<BluetoothDevice> getPairedDevices(BluetoothAdapter _btAdapter)
     {
-        // Only bonded devices whose name starts with "iID" are returned. Any exception, including
-        // one from a device without a name, ends the search and returns the devices collected so
+        // Only bonded devices whose name starts with "iID" are returned. Devices without a name
+        // are skipped. Any other exception ends the search and returns the devices collected so
         // far.
         List<BluetoothDevice> finalDeviceList = new ArrayList<>();
         try
@@ -49,7 +49,7 @@ public class BluetoothDeviceScan
                 for (BluetoothDevice device : pairedDevices)
                 {
                     BluetoothDevice dev = device;
-                    if (dev.getName().startsWith("iID"))
+                    if (dev.getName() != null && dev.getName().startsWith("iID"))
                     {
                         finalDeviceList.add(dev);
                     }
@@ -121,14 +121,17 @@ public class BluetoothDeviceScan
                                             {
                                                 // Guards against results that arrive after the timer
                                                 // thread has cleared the list.
-                                                if (scanResults != null)
+                                                synchronized (BluetoothDeviceScan.class)
                                                 {
-                                                    for (BluetoothDevice saveResultDevice : scanResults)
+                                                    if (scanResults != null)
                                                     {
-                                                        if (saveResultDevice.getAddress().compareToIgnoreCase(result.getDevice().getAddress()) == 0)
-                                                            return;
+                                                        for (BluetoothDevice saveResultDevice : scanResults)
+                                                        {
+                                                            if (saveResultDevice.getAddress().compareToIgnoreCase(result.getDevice().getAddress()) == 0)
+                                                                return;
+                                                        }
+                                                        scanResults.add(result.getDevice());
                                                     }
-                                                    scanResults.add(result.getDevice());
                                                 }
                                             }
                                         }
@@ -164,14 +167,17 @@ public class BluetoothDeviceScan
                                     {
                                         if (device.getName().startsWith("iID"))
                                         {
-                                            if (scanResults != null)
+                                            synchronized (BluetoothDeviceScan.class)
                                             {
-                                                for (BluetoothDevice saveResultDevice : scanResults)
+                                                if (scanResults != null)
                                                 {
-                                                    if (saveResultDevice.getAddress().compareToIgnoreCase(device.getAddress()) == 0)
-                                                        return;
+                                                    for (BluetoothDevice saveResultDevice : scanResults)
+                                                    {
+                                                        if (saveResultDevice.getAddress().compareToIgnoreCase(device.getAddress()) == 0)
+                                                            return;
+                                                    }
+                                                    scanResults.add(device);
                                                 }
-                                                scanResults.add(device);
                                             }
                                         }
                                     }
@@ -233,7 +239,11 @@ public class BluetoothDeviceScan
                     {
                         try
                         {
-                            final List<BluetoothDevice> endResult = (List<BluetoothDevice>) ((ArrayList<BluetoothDevice>) scanResults).clone();
+                            final List<BluetoothDevice> endResult;
+                            synchronized (BluetoothDeviceScan.class)
+                            {
+                                endResult = (List<BluetoothDevice>) ((ArrayList<BluetoothDevice>) scanResults).clone();
+                            }
                             try
                             {
                                 _handler.post(() -> _callback.foundDevices(endResult));
@@ -249,14 +259,20 @@ public class BluetoothDeviceScan
                         // Without a handler, the callback runs on the timer thread and gets the
                         // live list, which is cleared once it returns. Callers must copy it to
                         // keep it.
-                        _callback.foundDevices(scanResults);
+                        synchronized (BluetoothDeviceScan.class)
+                        {
+                            _callback.foundDevices(scanResults);
+                        }
                     }
                     // State is reset only after delivery, so a new scan can start only once
                     // results are out.
-                    scanCallback = null;
-                    leScanCallback = null;
-                    scanResults.clear();
-                    scanResults = null;
+                    synchronized (BluetoothDeviceScan.class)
+                    {
+                        scanCallback = null;
+                        leScanCallback = null;
+                        scanResults.clear();
+                        scanResults = null;
+                    }
                 }).start();
                 return;
             }
