@@ -49,7 +49,8 @@ public class DIN15459_UID
 			// The agency code length depends on its first character: a digit or A–J takes 1, K
 			// takes 3, L–U takes 2, anything higher takes 3. So "25SQCMICS0001" gives "QC" and
 			// "MICS0001".
-			if(uidData.charAt(0) < '0')
+			if(uidData.isEmpty() || uidData.charAt(0) < '0'
+					|| (uidData.charAt(0) > 'J' && uidData.length() < ((uidData.charAt(0) >= 'L' && uidData.charAt(0) <= 'U') ? 2 : 3)))
 			{
 				throw new IllegalArgumentException("IAC not supported");
 			}
@@ -124,7 +125,7 @@ public class DIN15459_UID
 	
 	public boolean getIsQcUid()
 	{
-		if(dataIdentifier.compareTo("25S") == 0)
+		if("25S".equals(dataIdentifier))
 		{
 			if(issuingAgencyCode.compareTo("QC") == 0)
 			{
@@ -136,7 +137,7 @@ public class DIN15459_UID
 	
 	public boolean getIsMssUid()
 	{
-		if(dataIdentifier.compareTo("25S") == 0)
+		if("25S".equals(dataIdentifier))
 		{
 			if(issuingAgencyCode.compareTo("QC") == 0)
 			{
