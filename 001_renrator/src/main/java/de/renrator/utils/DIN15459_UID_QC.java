@@ -22,7 +22,7 @@ public class DIN15459_UID_QC extends DIN15459_UID
 		// Only "QC" issuers are accepted. The company data needs at least 4 characters: the first
 		// four are the company ID and the rest is product info, so "MICS0001" gives "MICS" and
 		// "0001".
-		if(_uid.getIssuingAgencyCode().compareTo("QC") != 0)
+		if(!"QC".equals(_uid.getIssuingAgencyCode()))
 		{
 			throw new IllegalArgumentException("Issuing Agency MUST be \"QC\"");
 		}
