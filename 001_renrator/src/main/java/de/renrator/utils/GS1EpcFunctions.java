@@ -73,7 +73,11 @@ public class GS1EpcFunctions {
                 StringBuilder assetID202 = new StringBuilder();
                 // The asset ends at the first 7-bit value of 0: the padding after a shorter asset.
                 while (theTag.length() >= 7 && Integer.parseInt(theTag.substring(0, 7), 2) != 0) {
-                    assetID202.append((char) Integer.parseInt("0" + theTag.substring(0, 7), 2));
+                    char assetChar = (char) Integer.parseInt("0" + theTag.substring(0, 7), 2);
+                    if ("\"<>%".indexOf(assetChar) >= 0)
+                        assetID202.append(String.format("%%%02X", (int) assetChar));
+                    else
+                        assetID202.append(assetChar);
                     theTag = new StringBuilder(theTag.substring(7));
                     }
 
@@ -111,7 +115,7 @@ public class GS1EpcFunctions {
                         String[] gs1Area = gs1Params[1].split("\\.");
                         if (gs1Area.length > 2) {
                             filter = Integer.parseInt(gs1Area[0]);
-                            while(gs1Area[2].startsWith("0"))
+                            while(gs1Area[2].length() > 1 && gs1Area[2].startsWith("0"))
                                 gs1Area[2] = gs1Area[2].substring(1);
 
                             if (gs1Area[1].length() > 12)
@@ -175,9 +179,6 @@ public class GS1EpcFunctions {
                         String[] gs1Area = gs1Params[1].split("\\.");
                         if (gs1Area.length > 2) {
                             filter = Integer.parseInt(gs1Area[0]);
-                            while(gs1Area[2].startsWith("0"))
-                                gs1Area[2] = gs1Area[2].substring(1);
-
                             if (gs1Area[1].length() > 12)
                                 throw new WrongParameterException("_gs1Uri: GIAI-202 company length not supported");
 
