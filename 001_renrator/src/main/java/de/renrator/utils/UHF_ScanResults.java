@@ -65,7 +65,7 @@ public class UHF_ScanResults {
 				// throws inside the try; this is logged and the tags parsed so far are returned.
 				while (results.tags.size() != tagCount && pos <= _readEpcDataBytes.length - 1) {
 					int antennaNumber = _readEpcDataBytes[pos++];
-					byte tagCountOnAntenna = _readEpcDataBytes[pos++];
+					int tagCountOnAntenna = _readEpcDataBytes[pos++] & 0xFF;
 					for (int i = 0; i < tagCountOnAntenna; i++) {
 						// pcepc length
 						int pcepcLen = _readEpcDataBytes[pos];
@@ -100,7 +100,7 @@ public class UHF_ScanResults {
 			try {
 				while (results.tags.size() != tagCount && pos <= _readEpcDataBytes.length - 1) {
 					int antennaNumber = _readEpcDataBytes[pos++];
-					byte tagCountOnAntenna = _readEpcDataBytes[pos++];
+					int tagCountOnAntenna = _readEpcDataBytes[pos++] & 0xFF;
 					for (int i = 0; i < tagCountOnAntenna; i++) {
 						// pcepc length
 						int pcepcLen = _readEpcDataBytes[pos];
