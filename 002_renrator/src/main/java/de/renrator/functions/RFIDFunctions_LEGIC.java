@@ -440,7 +440,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface
 				byte[] buffer = null;
 				if(GlobalParameters.mProtocolType == 12290)
 				{ 
-					buffer = LEGIC_FS_LEGIC50.readBytes(communication, ID, from, length);
+					buffer = ISO15693_LEGIC50.readBytes(communication, ID, from, length);
 				}
 				else {
 					buffer = ISO15693_LEGIC40.readBytes(communication, ID, from, length);
