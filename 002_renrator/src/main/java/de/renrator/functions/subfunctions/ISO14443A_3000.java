@@ -484,7 +484,8 @@ public class ISO14443A_3000
 			if((_from % tagParams._iblocklength) != 0)
 			{
 				int block = _from / tagParams._iblocklength;
-				byte[] b = readBlock_transparent(_comm, (byte)block);
+				int function = block * tagParams._iblocklength;
+				byte[] b = readBytes_transparent(_comm, _UID, function, _from - function);
 				
 				if(b == null)
 					return false;
@@ -501,7 +502,9 @@ public class ISO14443A_3000
 				int block = tmpDataLgth / tagParams._iblocklength;
 				block += 1;	// next block as the end block
 				int l = block * tagParams._iblocklength;
-				byte[] b = readBlock_transparent(_comm, (byte)block);
+				int endfrom = (_from / tagParams._iblocklength) * tagParams._iblocklength + tmpDataLgth;
+				int endl = l - tmpDataLgth;
+				byte[] b = readBytes_transparent(_comm, _UID, endfrom, endl);
 				
 				if(b == null)
 					return false;
@@ -530,10 +533,9 @@ public class ISO14443A_3000
 					pos++;
 				}
 				
-				// A no-tag reply from writeBlock stops with false, and earlier blocks stay
+				// A failed relay exchange throws, and earlier blocks stay
 				// written.
-				if(!writeBlock(_comm, (byte)bstart, d))
-					return false;
+				writeBlock_transparent(_comm, (byte)bstart, d);
 				
 				bstart += 1;
 			}
