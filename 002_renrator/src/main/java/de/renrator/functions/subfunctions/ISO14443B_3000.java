@@ -476,7 +476,7 @@ public class ISO14443B_3000 {
 	int counter = 0;
 	byte[] blockBytes = new byte[tp._iblocklength];
 
-	do {
+	while (counter < len) {
 	    for (int k = 0; k < blockBytes.length; k++) {
 		if (counter < dataToWrite.length) {
 		    blockBytes[k] = dataToWrite[counter];
@@ -491,7 +491,7 @@ public class ISO14443B_3000 {
 		return false;
 	    }
 	    actualAdr++;
-	} while (counter < len);
+	}
 
 	return true;
     }
