@@ -806,7 +806,9 @@ public class ISO15693_3000 {
 			if (_lock) {
 				// Each block is locked straight after its own write, before the next block is
 				// touched.
-				lockBlock(_comm, (byte) _from);
+				if (!lockBlock(_comm, (byte) _from)) {
+					return false;
+				}
 			}
 			_from++;
 		} while (indexToWrite < _length);
