@@ -994,10 +994,10 @@ public class ISO18000_6_v4 {
                             }
                             return null;
                         }
-                        System.arraycopy(buffer, 2+addressCorrection, data, numberOfWordsRead, 64);
+                        System.arraycopy(buffer, 2+addressCorrection, data, numberOfWordsRead, 64-addressCorrection);
                         // numberOfWordsRead counts bytes copied into data, not words, and is the
                         // destination offset for the next part.
-                        numberOfWordsRead+=64;
+                        numberOfWordsRead+=64-addressCorrection;
                         readAddress+=TAG_MAXIMUM_READSIZE_WORDS;
                          if(addressCorrection>0)//correction is only needed the first time
                             addressCorrection=0;
