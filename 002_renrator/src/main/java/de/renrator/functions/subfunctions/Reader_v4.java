@@ -701,10 +701,10 @@ public class Reader_v4
 	public static boolean writeMPCMemory(CommunicationInterface _comm, int _address, byte[] _toWrite) throws MssException 
 	{
 		byte[] dataToSend, readData;
-		// The end of the range must not pass 0x7F. Example: address 0x70 with 15 bytes (end 0x7F)
-		// is accepted, but 16 bytes (end 0x80) is rejected. A null buffer throws
+		// The last byte written must not pass 0x7F. Example: address 0x70 with 16 bytes (last byte
+		// 0x7F) is accepted, but 17 bytes (last byte 0x80) is rejected. A null buffer throws
 		// NullPointerException here.
-		if(_address + _toWrite.length > 0x7F)
+		if(_address + _toWrite.length > 0x80)
 		{
 			throw new WrongParameterException("Address > 0x7F not allowed");
 		}
@@ -1004,7 +1004,7 @@ public class Reader_v4
 		
 		dataToSend[1] = (byte) _currentTime.get(Calendar.YEAR);
 		dataToSend[2] = (byte) _currentTime.get(Calendar.MONTH);
-		dataToSend[3] = (byte) _currentTime.get(Calendar.DAY_OF_WEEK);
+		dataToSend[3] = (byte) _currentTime.get(Calendar.DAY_OF_MONTH);
 		dataToSend[4] = (byte) _currentTime.get(Calendar.HOUR_OF_DAY);
 		dataToSend[5] = (byte) _currentTime.get(Calendar.MINUTE);
 		dataToSend[6] = (byte) _currentTime.get(Calendar.SECOND);
