@@ -35,8 +35,8 @@ public class Transparent_3000 {
         byte[] comValTransparent = RFIDFunctions_3000.mProtocol_3000.getCommandToSend((byte) 0x7D,
                 null, commandParam, _transpData);
 
-        // Any exception in the exchange is logged and replaced by CommunicationException,
-        // including a reader error. Callers therefore get one exception type for every failure.
+        // A reader error is passed on as ReaderErrorException; any other exception in the
+        // exchange is logged and replaced by CommunicationException.
         try {
             // Send the command and wait for the result:
             byte[] received = _comm.sendAndReceive(comValTransparent,
@@ -48,6 +48,8 @@ public class Transparent_3000 {
                 throw new ReaderErrorException(
                         RFIDFunctions_3000.mProtocol_3000.getResultByte(received));
             }
+        } catch (ReaderErrorException e) {
+            throw e;
         } catch (Exception e) {
             InternalDev.devLog(e);
         }
