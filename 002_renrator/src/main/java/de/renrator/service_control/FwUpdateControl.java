@@ -132,7 +132,7 @@ public class FwUpdateControl
 	@SuppressWarnings("synthetic-access")
 	private final class ReaderDetector extends Thread 
     {
-		private boolean running = true;
+		private volatile boolean running = true;
         private final CommunicationInterface communication;
         //----------------------------------------------------------------------
         private FwUpdateControl control;
@@ -170,7 +170,7 @@ public class FwUpdateControl
         		{
         			try 
         			{
-        				if(control.callback != null)
+        				if(control.callback != null && communication.isConnected())
         				{
         					control.callback.processUpdate(new FwUpdateProcessInfo(FwUpdateProcessState.PortOpened, 1.0));
         				}       				        				
@@ -605,7 +605,7 @@ public class FwUpdateControl
 					if(!Service_3000.flashUpdate(this.communication,0,bootData)) 
 					{
 						--cRetries;
-						if (cRetries < 0) 
+						if (cRetries <= 0) 
 						{
 							// Error
 							this.report(new FwUpdateProcessInfo(FwUpdateProcessState.ERROR, 100.0));
@@ -633,7 +633,7 @@ public class FwUpdateControl
 					if(flashPage == null)
 					{
 						--cRetries;
-						if (cRetries < 0) 
+						if (cRetries <= 0) 
 						{
 							// Error
 							this.report(new FwUpdateProcessInfo(FwUpdateProcessState.ERROR, 100.0));
