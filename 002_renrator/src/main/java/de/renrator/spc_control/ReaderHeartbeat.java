@@ -15,7 +15,7 @@ public class ReaderHeartbeat {
 	
 	/**
 	 * Bytes 0-2 hold the reader ID, least significant byte first. Bytes 8-11 hold the battery
-	 * values. Arrays of up to 8 bytes give UNKNOWN battery, and arrays under 3 bytes also leave
+	 * values. Arrays of up to 11 bytes give UNKNOWN battery, and arrays under 3 bytes also leave
 	 * the ID at 0.
 	 */
 	ReaderHeartbeat(byte[] _heartbeatBytes) {
@@ -26,7 +26,7 @@ public class ReaderHeartbeat {
 			readerID += ((int) (_heartbeatBytes[1] & 0xFF)) << 8;
 			readerID += ((int) (_heartbeatBytes[2] & 0xFF)) << 16;
 		}
-		if(_heartbeatBytes.length > 8) {
+		if(_heartbeatBytes.length > 11) {
 			// Both battery values are 16 bits with the high byte first (bytes 8 and 10) and the
 			// low byte second (bytes 9 and 11).
 			int battCalibration = ((int) (_heartbeatBytes[9] & 0xFF)) + (((int) (_heartbeatBytes[8] & 0xFF)) << 8);
