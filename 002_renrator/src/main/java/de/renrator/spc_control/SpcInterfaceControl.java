@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
  */
 public class SpcInterfaceControl {
 	private SpcInterfaceCallback callback;
+	private SpcInterfaceCallback registeredCallback;
 	private CommunicationInterface communicationInterface;
 	private boolean heartbeatSeen = false;
 	private String receiveBuffer = "";
@@ -29,6 +30,7 @@ public class SpcInterfaceControl {
 	
 	public SpcInterfaceControl(SpcInterfaceCallback _callback, int _portType, String _portName, boolean _useProtocol) {
 		callback = _callback;
+		registeredCallback = _callback;
 		// The port name goes into a static field shared by every instance, so
 		// openCommunicationPort connects to whatever value was set last.
 		GlobalParameters.mPortName = _portName;
@@ -40,6 +42,7 @@ public class SpcInterfaceControl {
 	}
 	public SpcInterfaceControl(SpcInterfaceCallback _callback, int _portType, String _portName) {
 		callback = _callback;
+		registeredCallback = _callback;
 		GlobalParameters.mPortName = _portName;
 		useProtocol = false;
 		communicationInterface = new WINSER(_portType);
@@ -86,6 +89,7 @@ public class SpcInterfaceControl {
 	public void openCommunicationPort() throws MssException{
 		if(communicationInterface != null) {
 			stopRequested = false;
+			callback = registeredCallback;
 			communicationInterface.connect(GlobalParameters.mPortName);
 			
 			// Tells an earlier receive thread to leave its loop, so only one thread parses the
@@ -98,7 +102,7 @@ public class SpcInterfaceControl {
 	}
 	public void closeCommunicationPort(){
 		// The callback is cleared first so no event reaches the caller during or after disconnect.
-		// Opening the port again does not restore it, so no further events are delivered.
+		// Opening the port again restores it.
 		callback = null;
 		stopRequested = true;
 		if(communicationInterface != null) {
@@ -199,8 +203,9 @@ public class SpcInterfaceControl {
             }
 			// Non-heartbeat messages are dropped until the first heartbeat has been seen.
 			if(!parseHeartbeat(receiveString)){
-				if(heartbeatSeen && (_this.callback != null))
-					_this.callback.spcRawDataReceived(new RawDataReceived(readerID, receiveString));
+				SpcInterfaceCallback cb = _this.callback;
+				if(heartbeatSeen && (cb != null))
+					cb.spcRawDataReceived(new RawDataReceived(readerID, receiveString));
 			}
         }
         else {//extract data ourselves
@@ -224,9 +229,11 @@ public class SpcInterfaceControl {
                 if(parts.length == 1) {
 					int idxSufix = parts[0].indexOf(_this.dataSuffix);
                     if(idxSufix > 0) {
+						_this.receiveBuffer = _this.receiveBuffer.substring(parts[0].length());
 						if(!parseHeartbeat(parts[0].substring(0,idxSufix))){
-							if(heartbeatSeen && (_this.callback != null))
-								_this.callback.spcRawDataReceived(new RawDataReceived(readerID, parts[0].substring(0,idxSufix)));
+							SpcInterfaceCallback cb = _this.callback;
+							if(heartbeatSeen && (cb != null))
+								cb.spcRawDataReceived(new RawDataReceived(readerID, parts[0].substring(0,idxSufix)));
 						}
 					}
                 }
@@ -251,8 +258,9 @@ public class SpcInterfaceControl {
 									_this.receiveBuffer = "";
 
 								if(!parseHeartbeat(parts[idxParts].substring(0,idxSufix))){
-									if(heartbeatSeen && (_this.callback != null))
-										_this.callback.spcRawDataReceived(new RawDataReceived(readerID, parts[idxParts].substring(0,idxSufix)));
+									SpcInterfaceCallback cb = _this.callback;
+									if(heartbeatSeen && (cb != null))
+										cb.spcRawDataReceived(new RawDataReceived(readerID, parts[idxParts].substring(0,idxSufix)));
 								}
 							}
 						}
@@ -261,13 +269,14 @@ public class SpcInterfaceControl {
             }
             else { //if we don't use prefixes we just search for suffixes
                 // Without a prefix, every text before a suffix is one message. Example: "a@b@c"
-                // reports "a" and "b" and keeps "c" until its suffix arrives. The loop stops when
-                // the buffer starts with the suffix.
+                // reports "a" and "b" and keeps "c" until its suffix arrives. An empty message
+                // before a suffix is skipped.
                 int idxFirstSufix = _this.receiveBuffer.indexOf(_this.dataSuffix);
-                while(idxFirstSufix > 0){
-					if(!parseHeartbeat(_this.receiveBuffer.substring(0,idxFirstSufix))) {
-						if (heartbeatSeen && (_this.callback != null))
-							_this.callback.spcRawDataReceived(new RawDataReceived(readerID, _this.receiveBuffer.substring(0, idxFirstSufix)));
+                while(idxFirstSufix >= 0 && _this.dataSuffix.length() > 0){
+					if(idxFirstSufix > 0 && !parseHeartbeat(_this.receiveBuffer.substring(0,idxFirstSufix))) {
+						SpcInterfaceCallback cb = _this.callback;
+						if (heartbeatSeen && (cb != null))
+							cb.spcRawDataReceived(new RawDataReceived(readerID, _this.receiveBuffer.substring(0, idxFirstSufix)));
 					}
 					// Keeps only what follows the suffix, or empties the buffer when nothing
 					// follows.
@@ -287,7 +296,7 @@ public class SpcInterfaceControl {
      */
     private final class ReceiveThread extends Thread {
         private SpcInterfaceControl _this;
-        boolean running = true;
+        volatile boolean running = true;
 
         private ReceiveThread(){
             super();
