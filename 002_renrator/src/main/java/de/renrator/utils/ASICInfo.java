@@ -34,12 +34,14 @@ public class ASICInfo {
         index = _inData[0];
         //copy frequency bytes
         int arrayLength = 1;
-        // The flag count is 1 plus every byte after index 0 with bit 7 set, counted over the whole
-        // rest of the array. Example: 05 84 03 01 10 gives flags 84 03, type 01 and chip version
+        // The flag count is 1 plus every byte after index 0 with bit 7 set, counted up to the first
+        // byte without it. Example: 05 84 03 01 10 gives flags 84 03, type 01 and chip version
         // 10.
         for(int idx = 1;idx < _inData.length;idx++) {
             if((_inData[idx] & 0x80) != 0)
                 arrayLength++;
+            else
+                break;
         }
         frequencyFlags = new byte[arrayLength];
         System.arraycopy(_inData, 1, frequencyFlags, 0, frequencyFlags.length);
