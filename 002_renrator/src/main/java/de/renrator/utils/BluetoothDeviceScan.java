@@ -18,8 +18,8 @@ import java.util.Set;
 public class BluetoothDeviceScan {
 
 	/**
-	 * Static state allows one scan at a time; all three fields are reset only after the result
-	 * callback returns.
+	 * Static state allows one scan at a time; all three fields are reset after the result
+	 * callback returns, or when the scan fails to start.
 	 */
 	private static ScanCallback scanCallback;
 	private static BluetoothAdapter.LeScanCallback leScanCallback;
@@ -101,7 +101,7 @@ public class BluetoothDeviceScan {
 			scanCallback = new ScanCallback() {
 				@Override
 				public void onScanResult(int callbackType, ScanResult result) {
-					try {
+					try { synchronized (BluetoothDeviceScan.class) {
 
 						// Keeps only "iID" devices; devices reporting no name are dropped.
 						if (result != null && result.getDevice() != null && result.getDevice().getName() != null && result.getDevice().getName().startsWith("iID") && scannedDevices != null)
@@ -121,12 +121,18 @@ public class BluetoothDeviceScan {
 							scannedDevices.add(result.getDevice());
 						}
 
-					} catch (Exception e) {}
+					} } catch (Exception e) {}
 				}
 			};
 
 			//start scan
-			_btAdapter.getBluetoothLeScanner().startScan(scanCallback);
+			try {
+				_btAdapter.getBluetoothLeScanner().startScan(scanCallback);
+			} catch (RuntimeException e) {
+				scanCallback = null;
+				scannedDevices = null;
+				throw e;
+			}
 		}
 		else
 		{
@@ -136,7 +142,7 @@ public class BluetoothDeviceScan {
 			//simple scan callback, only for Android API < 21
 			leScanCallback = (btDevice, rssi, scanRecord) -> {
 
-				try {
+				try { synchronized (BluetoothDeviceScan.class) {
 					if (btDevice != null && btDevice.getName() != null && btDevice.getName().startsWith("iID") && scannedDevices != null) {
 
 						//check if already in list
@@ -150,7 +156,7 @@ public class BluetoothDeviceScan {
 						//add to list
 						scannedDevices.add(btDevice);
 					}					
-				} catch (Exception e) {}
+				} } catch (Exception e) {}
 			};
 
 			//start simple scan
@@ -190,6 +196,7 @@ public class BluetoothDeviceScan {
 
 
 			//done
+			synchronized (BluetoothDeviceScan.class) {
 			if (_uiThreadHandler != null) {
 				try
 				{
@@ -220,6 +227,7 @@ public class BluetoothDeviceScan {
 			// callback returns. Callers must copy it to keep it.
 			scannedDevices.clear();
 			scannedDevices = null;
+			}
 		}).start();
 	}
 
