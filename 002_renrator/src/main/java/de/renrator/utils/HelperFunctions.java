@@ -417,6 +417,13 @@ public class HelperFunctions
 		byte[] retval = new byte[2];
 		retval[0] = (byte) currentCRCVal;
 		retval[1] = (byte) (currentCRCVal >> 8);
+		if (_returnCrcWithData)
+		{
+			byte[] withData = new byte[_input.length + 2];
+			System.arraycopy(_input, 0, withData, 0, _input.length);
+			System.arraycopy(retval, 0, withData, _input.length, 2);
+			return withData;
+		}
 		return retval;
 	}
 }
