@@ -835,10 +835,9 @@ public class ISO15693_3000
 		_blocksWidth = _tagParams._iblocklength;
 		_iTmp = new byte[_blocksWidth];
 		i2 = 0;
-		// The do-while writes at least one block. Empty _data at a block-aligned _from writes one
-		// all-zero block. If a write fails partway, the blocks already written stay changed.
-		// lockBlock's boolean result is not checked; only an exception stops the loop.
-		do
+		// Empty _data at a block-aligned _from writes no block. If a write or lock fails partway,
+		// the blocks already written stay changed.
+		while (i2 < _dataLength)
 		{
 			// Create 1 block as data
 			for (i = 0; i < _iTmp.length; i++)
@@ -856,11 +855,11 @@ public class ISO15693_3000
 			if (!writeBlock(_comm, (byte)_block, _iTmp))
 				return false;
 			// If necessary, lock it, too
-			if (_lock)
-				lockBlock(_comm, (byte)_block);
+			if (_lock && !lockBlock(_comm, (byte)_block))
+				return false;
 
 			_block++;
-		} while (i2 < _dataLength);
+		}
 
 		return true;
 	}
@@ -946,7 +945,7 @@ public class ISO15693_3000
 		_blocksWidth = _tagParams._iblocklength;
 		_iTmp = new byte[_blocksWidth];
 		i2 = 0;
-		do
+		while (i2 < _dataLength)
 		{
 			// Create 1 block as data
 			for (i = 0; i < _iTmp.length; i++)
@@ -964,11 +963,11 @@ public class ISO15693_3000
 			if (!writeBlockAddressed_transp(_comm, GlobalParameters.mTagType, _UID, (byte)_block, _iTmp))
 				return false;
 			// If necessary, lock it, too
-			if (_lock)
-				lockBlock(_comm, (byte)_block);
+			if (_lock && !lockBlock(_comm, (byte)_block))
+				return false;
 
 			_block++;
-		} while (i2 < _dataLength);
+		}
 
 		return true;
 	}
