@@ -593,13 +593,13 @@ public class ISO15693_LEGIC40 {
 
 			int addrBlock = _from / tagpar._iblocklength + tagpar._offset;
 			int writepos = 0;
-			// After padding, _from and len are block multiples, so blocks are written whole. Only
-			// an empty _data reaches the zero fill, writing one zeroed block because the do-while
-			// always runs once. valid is reused, since writeBlock copies it into the command.
+			// After padding, _from and len are block multiples, so blocks are written whole. An
+			// empty _data writes no block. valid is reused, since writeBlock copies it into the
+			// command.
 			byte[] valid = new byte[tagpar._iblocklength];
 
 			// loop for multiple blocks
-			do {
+			while(writepos < len) {
 				
 				// Loop for byte writing to target
 				for (int i = 0; i < valid.length; i++){
@@ -646,7 +646,7 @@ public class ISO15693_LEGIC40 {
 				// increase block number
 				addrBlock++;
 
-			} while(writepos < len);
+			}
 
 		}
 		catch (Exception e) {

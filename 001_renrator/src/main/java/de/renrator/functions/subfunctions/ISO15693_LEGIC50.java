@@ -586,12 +586,12 @@ public class ISO15693_LEGIC50 {
 
 			int addrBlocknr = _from / tagpar._iblocklength + tagpar._offset;
 			int writepos = 0;
-			// Blocks are whole after padding. Zero fill applies only to an empty _data, which
-			// still writes one zeroed block. valid is reused because writeBlock copies it.
+			// Blocks are whole after padding. An empty _data writes no block. valid is reused
+			// because writeBlock copies it.
 			byte[] valid = new byte[tagpar._iblocklength];
 
 			// loop for multiple blocks
-			do {
+			while(writepos < len) {
 				
 				// Loop for byte writing to target
 				for (int i = 0; i < valid.length; i++){
@@ -638,7 +638,7 @@ public class ISO15693_LEGIC50 {
 				// increase block number
 				addrBlocknr++;
 
-			} while(writepos < len);
+			}
 
 		}
 		catch (Exception e) {

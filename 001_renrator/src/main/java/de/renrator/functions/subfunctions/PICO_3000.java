@@ -337,7 +337,7 @@ public class PICO_3000 {
 
 		cCurBlockNo = _from / cTagParams._iblocklength + cTagParams._offset;
 
-		do {
+		while (cWrittenBytePos < cBytesLength) {
 			// After a failed write the block stays filled, so the same data is retried on the same
 			// block number.
 			if (!cCurrBlockFilled) {
@@ -383,7 +383,7 @@ public class PICO_3000 {
 					cOpt = 0;
 				}
 			}
-		} while (cWrittenBytePos < cBytesLength);
+		}
 
 		return true;
 	}
