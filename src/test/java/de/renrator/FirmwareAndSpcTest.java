@@ -253,6 +253,11 @@ public class FirmwareAndSpcTest extends UsbReaderTestBase
         // A heartbeat without battery bytes is still a heartbeat.
         this.reader.sendRaw(":H01020300000000000000@".getBytes(StandardCharsets.US_ASCII));
         events.await(2, 3);
+        // A piece followed only by the next prefix is handed out once.
+        this.reader.sendRaw("SCAN-3@:".getBytes(StandardCharsets.US_ASCII));
+        events.await(2, 4);
+        this.reader.sendRaw("SCAN-4@".getBytes(StandardCharsets.US_ASCII));
+        events.await(2, 5);
         spc.sendSpcRequest("31");
         byte[] sent = new byte[0];
         for (int i = 0; i < 100 && sent.length < 3; i++)
@@ -264,7 +269,7 @@ public class FirmwareAndSpcTest extends UsbReaderTestBase
 
         assertEquals(0x030201, events.heartbeats.get(0).getReaderID());
         assertEquals(ReaderHeartbeat.BatStatus.PERFECT, events.heartbeats.get(0).getBatStatus());
-        assertEquals(Arrays.asList("DATA-1", "SCAN-1", "SCAN-2"), events.rawData.stream().map(RawDataReceived::getDataReceived).toList());
+        assertEquals(Arrays.asList("DATA-1", "SCAN-1", "SCAN-2", "SCAN-3", "SCAN-4"), events.rawData.stream().map(RawDataReceived::getDataReceived).toList());
         assertEquals(0x030201, events.rawData.get(0).getReaderID());
         assertEquals(ReaderHeartbeat.BatStatus.UNKNOWN, events.heartbeats.get(1).getBatStatus());
         assertArrayEquals(bytes(0x7E, 0x33, 0x31), sent);

@@ -277,6 +277,9 @@ public class Protocol3000Test extends UsbReaderTestBase
         }
         assertTrue(this.rfid.writeBytes(bytes(1, 2, 3, 4, 5, 6, 7, 8), 160, data, false));
         assertArrayEquals(data, this.rfid.readBytes(bytes(1, 2, 3, 4, 5, 6, 7, 8), 160, 48));
+        // No data writes no block.
+        assertTrue(this.rfid.writeBytes(bytes(1, 2, 3, 4, 5, 6, 7, 8), 160, new byte[0], false));
+        assertArrayEquals(data, this.rfid.readBytes(bytes(1, 2, 3, 4, 5, 6, 7, 8), 160, 48));
     }
 
     @Test
@@ -374,6 +377,10 @@ public class Protocol3000Test extends UsbReaderTestBase
         assertEquals("TELID\u00AE 211 - Temperature transponder", temperature.getTELIDDescription());
         this.reader.respond(sensor(legacySensor(1001, 0x20, 0x01, 1), null, bytes(0x01, 0x01, 0xFF, 0x00)));
         assertArrayEquals(new double[] { -2.0 }, this.rfid.getSensorData(1).getSensorValues(), 0.001);
+        // A shunt transponder measuring a negative voltage.
+        TELIDSensorInfo shunt = new TELIDSensorInfo(bytes(0x01, 0x00, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1));
+        shunt.setSensorValueBytes(bytes(0x05, 0x00, 0xFF, 0xF0, 0xBD, 0xC0));
+        assertArrayEquals(new double[] { -1.0 }, shunt.getSensorValues(), 0.001);
 
         this.reader.respond(sensor(legacySensor(1002, 0x24, 0x15, 1), T241_CALIBRATION, T241_VALUES));
         TELIDSensorInfo pressure = this.rfid.getSensorData(4);

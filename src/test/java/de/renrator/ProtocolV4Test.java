@@ -27,6 +27,8 @@ import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -77,7 +79,9 @@ public class ProtocolV4Test extends UsbReaderTestBase
                     return reply(0);
                 }
                 return reply(0, Arrays.copyOfRange(this.eeprom, address, address + (c[12] & 0xFF)));
+            case 0x102C: // MPC data memory
             case 0x1030: // buzzer
+            case 0x1036: // date and time
             case 0x1038: // stop script
                 return reply(0);
             case 0x1044: // SPC trigger: no answer
@@ -212,6 +216,16 @@ public class ProtocolV4Test extends UsbReaderTestBase
         assertArrayEquals(bytes(0xE2, 0x80), withXpc.getUiiBytes());
         assertArrayEquals(bytes(0x04, 0x00, 0x00, 0x00), new UHF_TagUII(bytes(0x32, 0x00, 0x04, 0x00, 0xE2, 0x80)).getXpcBytes());
         assertNull(new UHF_TagUII(bytes(0x30, 0x00, 0xE2, 0x80)).getXpcBytes());
+
+        // More than 127 tags on one antenna.
+        ByteArrayOutputStream crowd = new ByteArrayOutputStream();
+        crowd.write(bytes(128, 1, 128), 0, 3);
+        for (int i = 0; i < 128; i++)
+        {
+            crowd.write(bytes(4, 0x08, 0x00, 0xE2, i), 0, 5);
+        }
+        this.reader.respond(c -> reply(0, crowd.toByteArray()));
+        assertEquals(128, ISO18000_6_v4.readUIIs_Antenna(comm()).getFoundTagsOnAntenna(1).size());
     }
 
     @Test
@@ -270,6 +284,10 @@ public class ProtocolV4Test extends UsbReaderTestBase
         assertArrayEquals(data, Reader_v4.readBytesEEPROM(comm(), 60, 8));
 
         assertTrue(Reader_v4.setBuzzer(comm(), (byte) 1, (byte) 10));
+        // The last byte of the MPC data memory can be written, and the date carries the day of the month.
+        assertTrue(Reader_v4.writeMPCMemory(comm(), 0x7F, bytes(0x55)));
+        assertTrue(Reader_v4.setDateTime(comm(), new GregorianCalendar(2026, Calendar.DECEMBER, 18, 9, 30, 0)));
+        assertEquals(18, this.reader.commands().get(this.reader.commands().size() - 1)[10]);
         assertEquals(26.7, Service_v4.getInternalTemperature(comm()), 0.001);
 
         assertTrue(this.rfid.setReaderMode(ReaderModesEnum.SPC));
@@ -310,6 +328,11 @@ public class ProtocolV4Test extends UsbReaderTestBase
         byte[] encoded = GS1EpcFunctions.getEpcBytes(longest);
         assertEquals(26, encoded.length);
         assertEquals(longest, GS1EpcFunctions.getEpcTagURI(encoded));
+        // Leading zeros of an asset are kept, a percent sign is escaped, and an asset of zero is encoded.
+        URI escaped = new URI("urn:epc:tag:giai-202:1.0614141.007%25A");
+        assertEquals(escaped, GS1EpcFunctions.getEpcTagURI(GS1EpcFunctions.getEpcBytes(escaped)));
+        URI zero = new URI("urn:epc:tag:giai-96:1.0614141.0");
+        assertEquals(zero, GS1EpcFunctions.getEpcTagURI(GS1EpcFunctions.getEpcBytes(zero)));
     }
 
     @Test
