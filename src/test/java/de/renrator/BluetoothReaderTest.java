@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** Jobs 2 to 4: Bluetooth classic, BLE and finding readers. */
+/** Bluetooth classic, BLE and finding readers. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothReaderTest
 {

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 23 to 25: update files, the firmware update and SPC sessions, over USB. */
+/** Update files, the firmware update and SPC sessions, over USB. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareAndSpcTest extends UsbReaderTestBase
 {

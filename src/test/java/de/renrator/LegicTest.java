@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 19 to 22: LEGIC readers (OS40 and OS50) through RFIDFunctions and the LEGIC classes, over USB. */
+/** LEGIC readers (OS40 and OS50) through RFIDFunctions and the LEGIC classes, over USB. */
 @RunWith(RobolectricTestRunner.class)
 public class LegicTest extends UsbReaderTestBase
 {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 to 12: protocol 3000 through RFIDFunctions and its static classes, over USB. */
+/** Protocol 3000 through RFIDFunctions and its static classes, over USB. */
 @RunWith(RobolectricTestRunner.class)
 public class Protocol3000Test extends UsbReaderTestBase
 {

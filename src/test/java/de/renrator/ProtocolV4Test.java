@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13 to 18: protocol v4 through RFIDFunctions and its static classes, over USB. */
+/** Protocol v4 through RFIDFunctions and its static classes, over USB. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolV4Test extends UsbReaderTestBase
 {

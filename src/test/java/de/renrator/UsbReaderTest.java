@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 and the build's gaps: the library over USB, through RFIDFunctions as an app calls it. */
+/** The library over USB, through RFIDFunctions as an app calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbReaderTest extends UsbReaderTestBase
 {
