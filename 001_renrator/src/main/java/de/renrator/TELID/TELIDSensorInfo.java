@@ -244,8 +244,8 @@ public class TELIDSensorInfo {
 	                            switch (productVersion) {
                                     case '0':
                                     {
-                                        long off = (long) ((long) uc.C2 * (long) Math.pow(2, 16) + ((long) uc.C4 * dT) / (long) Math.pow(2, 7));
-                                        long sens = (long) ((long) uc.C1 * (long) Math.pow(2, 15) + ((long) uc.C3 * dT) / (long) Math.pow(2, 8));
+                                        long off = (long) uc.C2 * (long) Math.pow(2, 16) + ((long) uc.C4 * dT) / (long) Math.pow(2, 7);
+                                        long sens = (long) uc.C1 * (long) Math.pow(2, 15) + ((long) uc.C3 * dT) / (long) Math.pow(2, 8);
                                         long TI = 0;
                                         long OffI = 0;
                                         long SensI = 0;
@@ -288,8 +288,8 @@ public class TELIDSensorInfo {
                                         // Product version '1' uses larger shifts for off and sens
                                         // and divides P by 2^15 instead of 2^13. Above 20 °C it
                                         // applies no correction at all.
-                                        long off = (long) ((long) uc.C2 * (long) Math.pow(2, 17) + ((long) uc.C4 * dT) / (long) Math.pow(2, 6));
-                                        long sens = (long) ((long) uc.C1 * (long) Math.pow(2, 16) + ((long) uc.C3 * dT) / (long) Math.pow(2, 7));
+                                        long off = (long) uc.C2 * (long) Math.pow(2, 17) + ((long) uc.C4 * dT) / (long) Math.pow(2, 6);
+                                        long sens = (long) uc.C1 * (long) Math.pow(2, 16) + ((long) uc.C3 * dT) / (long) Math.pow(2, 7);
                                         long TI = 0;
                                         long OffI = 0;
                                         long SensI = 0;
@@ -348,8 +348,8 @@ public class TELIDSensorInfo {
                                         switch (versionCode) {
                                             case 0x11:
                                             {
-                                                long off = (long) ((long) uc.C2 * (long) Math.pow(2, 17) + ((long) uc.C4 * dT) / (long) Math.pow(2, 6));
-                                                long sens = (long) ((long) uc.C1 * (long) Math.pow(2, 16) + ((long) uc.C3 * dT) / (long) Math.pow(2, 7));
+                                                long off = (long) uc.C2 * (long) Math.pow(2, 17) + ((long) uc.C4 * dT) / (long) Math.pow(2, 6);
+                                                long sens = (long) uc.C1 * (long) Math.pow(2, 16) + ((long) uc.C3 * dT) / (long) Math.pow(2, 7);
                                                 long OffI = 0;
                                                 long SensI = 0;
                                                 if (temperature / 100 < 20) {
@@ -376,8 +376,8 @@ public class TELIDSensorInfo {
                                             } break;
                                             case 0x22:
                                             {
-                                                long off = (long) ((long) uc.C2 * (long) Math.pow(2, 16) + ((long) uc.C4 * dT) / (long) Math.pow(2, 7));
-                                                long sens = (long) ((long) uc.C1 * (long) Math.pow(2, 15) + ((long) uc.C3 * dT) / (long) Math.pow(2, 8));
+                                                long off = (long) uc.C2 * (long) Math.pow(2, 16) + ((long) uc.C4 * dT) / (long) Math.pow(2, 7);
+                                                long sens = (long) uc.C1 * (long) Math.pow(2, 15) + ((long) uc.C3 * dT) / (long) Math.pow(2, 8);
                                                 long OffI = 0;
                                                 long SensI = 0;
                                                 if (temperature / 100 < 20) {
@@ -406,8 +406,8 @@ public class TELIDSensorInfo {
                                             } break;
                                             case 0x15:
                                             {
-                                                long off = (long) ((long) uc.C2 * (long) Math.pow(2, 16) + ((long) uc.C4 * dT) / (long) Math.pow(2, 7));
-                                                long sens = (long) ((long) uc.C1 * (long) Math.pow(2, 15) + ((long) uc.C3 * dT) / (long) Math.pow(2, 8));
+                                                long off = (long) uc.C2 * (long) Math.pow(2, 16) + ((long) uc.C4 * dT) / (long) Math.pow(2, 7);
+                                                long sens = (long) uc.C1 * (long) Math.pow(2, 15) + ((long) uc.C3 * dT) / (long) Math.pow(2, 8);
                                                 long OffI = 0;
                                                 long SensI = 0;
                                                 if (temperature / 100 < 20) {
@@ -500,7 +500,7 @@ public class TELIDSensorInfo {
 								{
 									long val = ((long) (_ffAnswerData[2] & 0xff) << 24) + ((_ffAnswerData[3] & 0xff) << 16) + ((_ffAnswerData[4] & 0xff) << 8) + (_ffAnswerData[5] & 0xff);
 									if ((_ffAnswerData[2] & 0x80) != 0) {
-										val -= (long) 0x100000000L;
+										val -= 0x100000000L;
 									}
 									// The raw count is in microvolts. Multiplying by 100 and
 									// truncating keeps two decimals, so 1234567 gives 1.23 V.
@@ -519,7 +519,7 @@ public class TELIDSensorInfo {
 									float V5 = bb.getFloat();
 									long val = ((long) (_ffAnswerData[2] & 0xff) << 24) + ((_ffAnswerData[3] & 0xff) << 16) + ((_ffAnswerData[4] & 0xff) << 8) + (_ffAnswerData[5] & 0xff);
 									if ((_ffAnswerData[2] & 0x80) != 0) {
-										val -= (long) 0x80000000L;
+										val -= 0x80000000L;
 									}
 									double res = ((val * V5) / (R1k * 1000 - val));
 									// Precision shrinks as resistance grows: three decimals below
@@ -548,7 +548,7 @@ public class TELIDSensorInfo {
 						float OffV = bb.getFloat();
 						long val = ((long) (_ffAnswerData[2] & 0xff) << 24) + ((_ffAnswerData[3] & 0xff) << 16) + ((_ffAnswerData[4] & 0xff) << 8) + (_ffAnswerData[5] & 0xff);
 						if ((_ffAnswerData[2] & 0x80) != 0) {
-							val -= (long) 0x80000000L;
+							val -= 0x80000000L;
 						}
 						// The offset-corrected result is divided by 38.5 to give °C, truncated to
 						// one decimal.
@@ -573,7 +573,7 @@ public class TELIDSensorInfo {
 						signedUpperSixBitsLH = (unsignedLowerTwoBitsLH);
 					} else {
 						//add negative values
-						signedUpperSixBitsLH = (unsignedLowerTwoBitsLH & 0x07FFL) - (long) 0x0800L;
+						signedUpperSixBitsLH = (unsignedLowerTwoBitsLH & 0x07FFL) - 0x0800L;
 					}
 					switch (loopZ) {
 						case 0: //x

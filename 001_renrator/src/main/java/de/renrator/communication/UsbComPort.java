@@ -373,7 +373,7 @@ class UsbComPort implements ComPortInterface
     {
         if (this.ftDevice != null)
         {
-            return (int) this.ftDevice.getQueueStatus();
+            return this.ftDevice.getQueueStatus();
         }
         else
         {
@@ -397,7 +397,7 @@ class UsbComPort implements ComPortInterface
                 while (chars > 0) //array wegschreiben bis leer
                 {
                     byte[] tempBytes = new byte[chars]; //buffer für readWrite -> soviele Bytes wie im Eingangsbuffer sind
-                    this.ftDevice.read(tempBytes, (int) tempBytes.length, 250); //Wegschreiben mit Timeout 250ms
+                    this.ftDevice.read(tempBytes, tempBytes.length, 250); //Wegschreiben mit Timeout 250ms
                     InternalDev.devLog("ConnectedThread. Cleared " + chars);
                     chars = this.ftDevice.getQueueStatus();
                 }
@@ -611,7 +611,7 @@ class UsbComPort implements ComPortInterface
                                 Iterator<UsbDevice> iDevices = devices.iterator();
                                 while (iDevices.hasNext())
                                 {
-                                    UsbDevice usbDevice = (UsbDevice) iDevices.next();
+                                    UsbDevice usbDevice = iDevices.next();
                                     try {
                                         InternalDev.devLog("ConnectThread. Device found: " + usbDevice.getDeviceName());
                                     } catch (Exception e) {}
@@ -630,7 +630,7 @@ class UsbComPort implements ComPortInterface
                                     Iterator<UsbDeviceEntry> iUsbDevices = permissionRequestedDevices.iterator();
                                     while (iUsbDevices.hasNext())
                                     {
-                                        UsbDeviceEntry usbDeviceEntry = (UsbDeviceEntry) iUsbDevices.next();
+                                        UsbDeviceEntry usbDeviceEntry = iUsbDevices.next();
 
                                         // Request the permission on each found device
                                         try {
@@ -690,7 +690,7 @@ class UsbComPort implements ComPortInterface
 
                                             while (iOkUsbDevices.hasNext())
                                             {
-                                                UsbDeviceEntry usbDeviceEntry = (UsbDeviceEntry) iOkUsbDevices.next();
+                                                UsbDeviceEntry usbDeviceEntry = iOkUsbDevices.next();
 
                                                 InternalDev.devLog("Int-Count: " + usbDeviceEntry.getUsbDevice().getInterfaceCount());
 
@@ -707,7 +707,7 @@ class UsbComPort implements ComPortInterface
                                                 catch (Exception e) { InternalDev.devLog(e); }
                                             }
                    
-                                            D2xxManager.FtDeviceInfoListNode[] deviceInfoArray = (D2xxManager.FtDeviceInfoListNode[])deviceInfoList.toArray(new D2xxManager.FtDeviceInfoListNode[]{});
+                                            D2xxManager.FtDeviceInfoListNode[] deviceInfoArray = deviceInfoList.toArray(new D2xxManager.FtDeviceInfoListNode[]{});
                    
                                             // iDev indexes a list built in permissionOkDevices
                                             // order and is passed to openByIndex as is. This

@@ -50,10 +50,10 @@ public class UHF_TagUII implements Cloneable
 		c = (UHF_TagUII) super.clone();
 		// Each array is cloned so the copy and the original never share byte storage. Absent XPC
 		// words stay null.
-		c.pcBytes = (byte[]) this.pcBytes.clone();
+		c.pcBytes = this.pcBytes.clone();
 		if (this.xpcBytes != null)
 		{
-			c.xpcBytes = (byte[]) this.xpcBytes.clone();
+			c.xpcBytes = this.xpcBytes.clone();
 		}
 		else
 		{
@@ -61,13 +61,13 @@ public class UHF_TagUII implements Cloneable
 		}
 		if (this.xpcExtBytes != null)
 		{
-			c.xpcExtBytes = (byte[]) this.xpcExtBytes.clone();
+			c.xpcExtBytes = this.xpcExtBytes.clone();
 		}
 		else
 		{
 			c.xpcExtBytes = null;
 		}
-		c.uiiBytes = (byte[]) this.uiiBytes.clone();
+		c.uiiBytes = this.uiiBytes.clone();
 		return c;	
 	}
 	

@@ -723,7 +723,7 @@ public class ISO15693_3000
 		while (_iReadLength % _tagParams._iblocklength != 0)
 			_iReadLength++;
 		// The rounded value is a byte count cast to byte, so it must stay below 256.
-		_data = ISO15693_3000.readBlocks(_comm, (byte)_flags, (byte)_tagParams._iblocklength, (byte)_block, _UID, (byte)_iReadLength);
+		_data = ISO15693_3000.readBlocks(_comm, _flags, (byte)_tagParams._iblocklength, (byte)_block, _UID, (byte)_iReadLength);
 
 		// On success
 		if (_data != null)

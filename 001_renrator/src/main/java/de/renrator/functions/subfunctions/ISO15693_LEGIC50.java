@@ -371,7 +371,7 @@ public class ISO15693_LEGIC50 {
 			// The select parameters are wrapped in a type-0 TLV, with the list index from the
 			// search as the second byte.
 			CommandAnswerInfo cInfo = LEGIC_DIRECT_OS50.select(_comm, new Tlv((byte)0x00, new byte[] {(byte)0x01,
-													  		(byte)addrUid,
+													  		addrUid,
 					  										(byte)0x01,
 					  										(byte)0x00 }).getTlvByteArray());
 
@@ -575,7 +575,7 @@ public class ISO15693_LEGIC50 {
 		// Select tag
 		try{
 			CommandAnswerInfo cInfo = LEGIC_DIRECT_OS50.select(_comm, new Tlv((byte)0x00, new byte[] {(byte)0x01,
-					  		(byte)addrUid1,
+					  		addrUid1,
 							(byte)0x01,
 							(byte)0x00 }).getTlvByteArray());
 

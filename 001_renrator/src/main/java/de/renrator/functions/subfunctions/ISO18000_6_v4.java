@@ -1186,7 +1186,7 @@ public class ISO18000_6_v4
 				wordCount++;
 			}
 
-			currentAdr = (int) _address / 2; // transponder address space is on double-bytes (16bits)
+			currentAdr = _address / 2; // transponder address space is on double-bytes (16bits)
 			
 			if ((readWords = readWords(_comm, _memBank, currentAdr, wordCount, _selectedEPC)) == null)
 			{
@@ -1228,7 +1228,7 @@ public class ISO18000_6_v4
 			}
 
 			// # of 64-value blocks
-			int lengthChunks = (int) dataBytesLength / 64;
+			int lengthChunks = dataBytesLength / 64;
 			
 			// Example: _length 100 at _address 1 gives 101 bytes, which makes two chunks: one full
 			// 32-word read, then a last read of 37 bytes rounded up to 19 words.
@@ -1241,7 +1241,7 @@ public class ISO18000_6_v4
 			byte[] readWords;
 			
 			// transponder address space is on double-bytes (16bits)
-			currentAdr = (int) _address / 2; 
+			currentAdr = _address / 2; 
 			
 			// Every chunk but the last reads exactly 32 words. The alignment byte is dropped only
 			// from the first chunk, because alignError reaches 0 there.
@@ -1442,7 +1442,7 @@ public class ISO18000_6_v4
 						wordCount++;
 					}
 					
-					currentAdr = (int) _address / 2; // transponder address space is on double-bytes (16bits)
+					currentAdr = _address / 2; // transponder address space is on double-bytes (16bits)
 					
 					// the chunk will contain the max wanted data, no need for iterative copy
 					mbParams[3] = (byte) (currentAdr >> 24);
@@ -1486,7 +1486,7 @@ public class ISO18000_6_v4
 					else
 					{
 						// return value contains _length bytes
-						System.arraycopy(cmdResult, 2 + (int) alignError,
+						System.arraycopy(cmdResult, 2 + alignError,
 								readBytes, 0, readBytes.length); 
 					}
 				}
@@ -1502,7 +1502,7 @@ public class ISO18000_6_v4
 					}
 					
 					// # of 64-value blocks
-					int lengthChunks = (int) dataBytesLength / 64;
+					int lengthChunks = dataBytesLength / 64;
 					
 					if (dataBytesLength % 64 != 0)
 					{	
@@ -1511,7 +1511,7 @@ public class ISO18000_6_v4
 					}
 					
 					// transponder address space is on double-bytes (16bits)
-					int readAddress = (int) _address / 2;
+					int readAddress = _address / 2;
 					int chunkNr = 0;
 
 					// Each chunk reads 32 words at consecutive word addresses, the same split as
@@ -1557,9 +1557,9 @@ public class ISO18000_6_v4
 						
 						// dataCntr is the byte position in readBytes; the first chunk skips the
 						// alignment byte and so fills 64 - alignError bytes
-						System.arraycopy(readWords, 2 + (int) alignError,
-								readBytes, dataCntr, 64 - (int) alignError);
-						dataCntr += 64 - (int) alignError;
+						System.arraycopy(readWords, 2 + alignError,
+								readBytes, dataCntr, 64 - alignError);
+						dataCntr += 64 - alignError;
 						
 						if (alignError > 0)
 						{
@@ -1618,7 +1618,7 @@ public class ISO18000_6_v4
 					}
 					else
 					{
-						System.arraycopy(readWords, 2 + (int) alignError,
+						System.arraycopy(readWords, 2 + alignError,
 									readBytes, dataCntr, _length - dataCntr);				
 					}
 				}
@@ -1775,7 +1775,7 @@ public class ISO18000_6_v4
 		}
 
 		// The word address is half the byte address, which is even at this point.
-		int currentAdr = (int) _address / 2; // ISO18000-6C address space is on double-bytes (16bits)
+		int currentAdr = _address / 2; // ISO18000-6C address space is on double-bytes (16bits)
 		int i = 0;
 		// one word (2 bytes) per write
 		byte[] writeToBytes = new byte[2];
@@ -2010,7 +2010,7 @@ public class ISO18000_6_v4
 					}
 				}
 				
-				int currentAdr = (int) _address / 2; // ISO18000-6C address space is on double-bytes (16bits)
+				int currentAdr = _address / 2; // ISO18000-6C address space is on double-bytes (16bits)
 				int i = 0;
 				byte[] response;
 				byte[] writeWordBytes = new byte[] {

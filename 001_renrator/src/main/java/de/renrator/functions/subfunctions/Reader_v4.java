@@ -463,7 +463,7 @@ public class Reader_v4{
 		header[1] = (byte) (_address >> 16);
 		header[2] = (byte) (_address >> 8);
 		header[3] = (byte) (_address);
-		header[4] = (byte) _param;
+		header[4] = _param;
 		
 		byte[] response = null;
 		if((response = _comm.sendAndReceive(RFIDFunctions_v4.mProtocol_v4.getCommandToSend((byte)0x10, CMDList_v4.Reader_DataMemory, header, null), _comm.isBtInterface(), false)) != null){
@@ -546,8 +546,8 @@ public class Reader_v4{
 		case 0x04:
 			parameters = new byte[4+_data.length];
 			parameters[0] = (byte) 0x00;
-			parameters[1] = (byte) _type;
-			parameters[2] = (byte) _format;
+			parameters[1] = _type;
+			parameters[2] = _format;
 			parameters[3] = (byte) ((_data.length));
 			for(int i=0; i<_data.length; i++){ parameters[i+4] = _data[i]; }
 			break;
@@ -557,15 +557,15 @@ public class Reader_v4{
 		case 0x06:
 			parameters = new byte[3+_data.length];
 			parameters[0] = (byte) 0x00;
-			parameters[1] = (byte) _type;
-			parameters[2] = (byte) _format;
+			parameters[1] = _type;
+			parameters[2] = _format;
 			for(int i=0; i<_data.length; i++){ parameters[i+3] = _data[i]; }
 			break;
 		default:
 			parameters = new byte[4];
 			parameters[0] = (byte) 0x00;
-			parameters[1] = (byte) _type;
-			parameters[2] = (byte) _format;
+			parameters[1] = _type;
+			parameters[2] = _format;
 			parameters[3] = (byte) ((0x00));
 			break;
 		}
