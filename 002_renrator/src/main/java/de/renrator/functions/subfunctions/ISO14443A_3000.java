@@ -339,7 +339,7 @@ public class ISO14443A_3000
 			throw new WrongParameterException("Lock not supported.");
 		else
 		{
-			int function = _from;
+			int alignedFrom = _from;
 			byte[] tmpData = _data;
 			// A null _data fails here with NullPointerException.
 			int tmpDataLgth = _data.length;
@@ -366,13 +366,13 @@ public class ISO14443A_3000
 			if((_from % tagParams._iblocklength) != 0)
 			{
 				// Example with a block length of 4, _from 6 and 5 data bytes: block is 1 and
-				// function is 4, so the two bytes at 4 and 5 are read back and prepended, giving 7
+				// alignedFrom is 4, so the two bytes at 4 and 5 are read back and prepended, giving 7
 				// bytes that start on a block edge.
 				int block = _from / tagParams._iblocklength;
-				function = block * tagParams._iblocklength;
+				alignedFrom = block * tagParams._iblocklength;
 				// readBytes repeats the UID check, so this throws if the tag in the field has
 				// changed.
-				byte[] b = readBytes(_comm, _UID, function, _from - function);
+				byte[] b = readBytes(_comm, _UID, alignedFrom, _from - alignedFrom);
 				
 				if(b == null)
 					return false;
@@ -392,7 +392,7 @@ public class ISO14443A_3000
 				int block = tmpDataLgth / tagParams._iblocklength;
 				block += 1;	// next block as the end block
 				
-				int endfrom = function + tmpDataLgth;
+				int endfrom = alignedFrom + tmpDataLgth;
 				int l = block * tagParams._iblocklength;
 				int endl = l - tmpDataLgth;
 				
@@ -409,9 +409,9 @@ public class ISO14443A_3000
 				tmpDataLgth = tmpData.length;
 			}
 			
-			// Writing starts at the aligned address function, not at _from. In the example that is
+			// Writing starts at alignedFrom, not at _from. In the example that is
 			// block 1 + _offset, and one block is written per pass.
-			int start = function / tagParams._iblocklength;
+			int start = alignedFrom / tagParams._iblocklength;
 			int bstart = start + tagParams._offset;
 			int pos = 0;
 			byte[] d = new byte[tagParams._iblocklength];
@@ -484,8 +484,8 @@ public class ISO14443A_3000
 			if((_from % tagParams._iblocklength) != 0)
 			{
 				int block = _from / tagParams._iblocklength;
-				int function = block * tagParams._iblocklength;
-				byte[] b = readBytes_transparent(_comm, _UID, function, _from - function);
+				int alignedFrom = block * tagParams._iblocklength;
+				byte[] b = readBytes_transparent(_comm, _UID, alignedFrom, _from - alignedFrom);
 				
 				if(b == null)
 					return false;

@@ -748,10 +748,10 @@ public class ISO15693_3000 {
 			if (olddata == null) {
 				return false;
 			}
-			byte[] botherdata = _data;
-			_data = new byte[olddata.length + botherdata.length];
+			byte[] givenData = _data;
+			_data = new byte[olddata.length + givenData.length];
 			System.arraycopy(olddata, 0, _data, 0, olddata.length);
-			System.arraycopy(botherdata, 0, _data, olddata.length, botherdata.length);
+			System.arraycopy(givenData, 0, _data, olddata.length, givenData.length);
 			_length = _data.length;
 			_from = tmpFrom;
 		}
@@ -766,10 +766,10 @@ public class ISO15693_3000 {
 			if (olddata == null) {
 				return false;
 			}
-			byte[] bothersomething = new byte[targetLength];
-			System.arraycopy(_data, 0, bothersomething, 0, _data.length);
-			System.arraycopy(olddata, 0, bothersomething, _data.length, olddata.length);
-			_data = bothersomething;
+			byte[] paddedData = new byte[targetLength];
+			System.arraycopy(_data, 0, paddedData, 0, _data.length);
+			System.arraycopy(olddata, 0, paddedData, _data.length, olddata.length);
+			_data = paddedData;
 			_length = _data.length;
 		}
 		// this is the offset that might be applied, using only beginnings of a
@@ -857,10 +857,10 @@ public class ISO15693_3000 {
 			if (olddata == null) {
 				return false;
 			}
-			byte[] botherdata = _data;
-			_data = new byte[olddata.length + botherdata.length];
+			byte[] givenData = _data;
+			_data = new byte[olddata.length + givenData.length];
 			System.arraycopy(olddata, 0, _data, 0, olddata.length);
-			System.arraycopy(botherdata, 0, _data, olddata.length, botherdata.length);
+			System.arraycopy(givenData, 0, _data, olddata.length, givenData.length);
 			_length = _data.length;
 			_from = tmpFrom;
 		}
@@ -872,10 +872,10 @@ public class ISO15693_3000 {
 			if (olddata == null) {
 				return false;
 			}
-			byte[] bothersomething = new byte[targetLength];
-			System.arraycopy(_data, 0, bothersomething, 0, _data.length);
-			System.arraycopy(olddata, 0, bothersomething, _data.length, olddata.length);
-			_data = bothersomething;
+			byte[] paddedData = new byte[targetLength];
+			System.arraycopy(_data, 0, paddedData, 0, _data.length);
+			System.arraycopy(olddata, 0, paddedData, _data.length, olddata.length);
+			_data = paddedData;
 			_length = _data.length;
 		}
 		// this is the offset that might be applied, using only beginnings of a
@@ -956,10 +956,10 @@ public class ISO15693_3000 {
 			if (olddata == null) {
 				return false;
 			}
-			byte[] botherdata = _data;
-			_data = new byte[olddata.length + botherdata.length];
+			byte[] givenData = _data;
+			_data = new byte[olddata.length + givenData.length];
 			System.arraycopy(olddata, 0, _data, 0, olddata.length);
-			System.arraycopy(botherdata, 0, _data, olddata.length, botherdata.length);
+			System.arraycopy(givenData, 0, _data, olddata.length, givenData.length);
 			_length = _data.length;
 			_from = tmpFrom;
 		}
@@ -971,10 +971,10 @@ public class ISO15693_3000 {
 			if (olddata == null) {
 				return false;
 			}
-			byte[] bothersomething = new byte[targetLength];
-			System.arraycopy(_data, 0, bothersomething, 0, _data.length);
-			System.arraycopy(olddata, 0, bothersomething, _data.length, olddata.length);
-			_data = bothersomething;
+			byte[] paddedData = new byte[targetLength];
+			System.arraycopy(_data, 0, paddedData, 0, _data.length);
+			System.arraycopy(olddata, 0, paddedData, _data.length, olddata.length);
+			_data = paddedData;
 		}
 		// now we can divide the blocks and start
 		_from = _from / _tp._iblocklength;
