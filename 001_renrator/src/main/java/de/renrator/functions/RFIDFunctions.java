@@ -10,6 +10,7 @@ import de.renrator.exceptions.MssException;
 import de.renrator.interfaces.CommunicationInterface;
 import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.utils.GlobalParameters;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
@@ -143,9 +144,9 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public int getProtocolType() {
 		// 12290 is reported as 4098
-		if(GlobalParameters.mProtocolType==12290) {
+		if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50) {
 			// The stored value stays 12290. Only the reported value is changed.
-			return 4098;
+			return ProtocolTypeEnum.Protocol_LEGIC;
 		} else return GlobalParameters.mProtocolType;
 	}
 	
@@ -155,8 +156,8 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 
 		// 12290 and 4098 both select 115200 baud and are passed on to the LEGIC helper. Every
 		// other value, including unknown ones, gets 57600.
-		if(GlobalParameters.mProtocolType==12290
-			||GlobalParameters.mProtocolType==4098) {
+		if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50
+			||GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGIC) {
 			communication.setBaudrate(115200);
 			functionsLegic.setProtocolType(GlobalParameters.mProtocolType);
 		} else {
@@ -171,10 +172,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 		// helper, and 4098 or 12290 to LEGIC. Any other value returns false, null or 0 without
 		// contacting the reader. The same applies to every switch below.
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.setAutoOff(value);
-			case 4: return functionsV4.setAutoOff(value);
-			case 4098:
-			case 12290: return functionsLegic.setAutoOff(value);
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.setAutoOff(value);
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.setAutoOff(value);
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.setAutoOff(value);
 			default: return false;
 		}
 	}
@@ -192,10 +193,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public String getTagParameters() {
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.getTagParameters();
-			case 4: return functionsV4.getTagParameters();
-			case 4098:
-			case 12290: return functionsLegic.getTagParameters();
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.getTagParameters();
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.getTagParameters();
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.getTagParameters();
 			default: return null;
 		}
 	}
@@ -203,10 +204,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public int getTagMaxLength() {
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.getTagMaxLength();
-			case 4: return functionsV4.getTagMaxLength();
-			case 4098:
-			case 12290: return functionsLegic.getTagMaxLength();
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.getTagMaxLength();
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.getTagMaxLength();
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.getTagMaxLength();
 			default: return 0;
 		}
 	}	
@@ -214,10 +215,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public ReaderIDInfo readReaderID() {
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.readReaderID();
-			case 4: return functionsV4.readReaderID();
-			case 4098:
-			case 12290: return functionsLegic.readReaderID();
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.readReaderID();
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.readReaderID();
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.readReaderID();
 			default: return null;
 		}
 	}	
@@ -225,10 +226,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public byte[] identify() throws MssException {
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.identify();
-			case 4: return functionsV4.identify();
-			case 4098:
-			case 12290: return functionsLegic.identify();
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.identify();
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.identify();
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.identify();
 			default: return null;
 		}
 	}
@@ -236,10 +237,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public byte[] readBytes(byte[] UID, int from, int length) throws MssException {
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.readBytes(UID, from, length);
-			case 4: return functionsV4.readBytes(UID, from, length);
-			case 4098:
-			case 12290: return functionsLegic.readBytes(UID, from, length);
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.readBytes(UID, from, length);
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.readBytes(UID, from, length);
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.readBytes(UID, from, length);
 			default: return null;
 		}
 	}
@@ -248,10 +249,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	public boolean writeBytes(byte[] UID, int from, byte[] data, boolean lock) throws MssException {
 		
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.writeBytes(UID, from, data, lock);
-			case 4: return functionsV4.writeBytes(UID, from, data, lock);
-			case 4098:
-			case 12290: return functionsLegic.writeBytes(UID, from, data, lock);
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.writeBytes(UID, from, data, lock);
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.writeBytes(UID, from, data, lock);
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.writeBytes(UID, from, data, lock);
 			default: return false;
 		}
 	}
@@ -260,10 +261,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	public TELIDSensorInfo getSensorData(int sensorType) throws MssException{
 
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.getSensorData(sensorType);
-			case 4: return functionsV4.getSensorData(sensorType);
-			case 4098:
-			case 12290: return functionsLegic.getSensorData(sensorType);
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.getSensorData(sensorType);
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.getSensorData(sensorType);
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.getSensorData(sensorType);
 			default: return null;
 		}
 	}
@@ -271,10 +272,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public ReaderModeInfo getReaderMode() throws MssException {
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.getReaderMode();
-			case 4: return functionsV4.getReaderMode();
-			case 4098:
-			case 12290: return functionsLegic.getReaderMode();
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.getReaderMode();
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.getReaderMode();
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.getReaderMode();
 			default: return null;
 		}
 	}
@@ -282,10 +283,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public boolean setReaderMode(ReaderModesEnum _mode) throws MssException {
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.setReaderMode(_mode);
-			case 4: return functionsV4.setReaderMode(_mode);
-			case 4098:
-			case 12290: return functionsLegic.setReaderMode(_mode);
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.setReaderMode(_mode);
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.setReaderMode(_mode);
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.setReaderMode(_mode);
 			default: return false;
 		}
 	}
@@ -346,10 +347,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public boolean sendScriptData(byte[] _scriptData, boolean _useProtocol) throws MssException {
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.sendScriptData(_scriptData, _useProtocol);
-			case 4: return functionsV4.sendScriptData(_scriptData, _useProtocol);
-			case 4098:
-			case 12290: return functionsLegic.sendScriptData(_scriptData, _useProtocol);
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.sendScriptData(_scriptData, _useProtocol);
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.sendScriptData(_scriptData, _useProtocol);
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.sendScriptData(_scriptData, _useProtocol);
 			default: return false;
 		}
 	}
@@ -357,10 +358,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public byte[] readCustomUserMemory () throws MssException {
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.readCustomUserMemory();
-			case 4: return functionsV4.readCustomUserMemory();
-			case 4098:
-			case 12290: return functionsLegic.readCustomUserMemory();
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.readCustomUserMemory();
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.readCustomUserMemory();
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.readCustomUserMemory();
 			default: return null;
 		}
 		
@@ -369,10 +370,10 @@ public class RFIDFunctions implements RFIDFunctionsInterface {
 	@Override
 	public boolean programCustomUserMemory (byte[] _customUserMemory) throws MssException {
 		switch(GlobalParameters.mProtocolType) {
-			case 3: return functions3000.programCustomUserMemory(_customUserMemory);
-			case 4: return functionsV4.programCustomUserMemory(_customUserMemory);
-			case 4098:
-			case 12290: return functionsLegic.programCustomUserMemory(_customUserMemory);
+			case ProtocolTypeEnum.Protocol_3000: return functions3000.programCustomUserMemory(_customUserMemory);
+			case ProtocolTypeEnum.Protocol_v4: return functionsV4.programCustomUserMemory(_customUserMemory);
+			case ProtocolTypeEnum.Protocol_LEGIC:
+			case ProtocolTypeEnum.Protocol_LEGICOS50: return functionsLegic.programCustomUserMemory(_customUserMemory);
 			default: return false;
 		}
 	}

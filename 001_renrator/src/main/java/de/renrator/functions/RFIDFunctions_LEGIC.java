@@ -25,6 +25,7 @@ import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.protocols.Protocol_LEGIC;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
@@ -160,7 +161,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 
 	@Override
 	public int getProtocolType() {
-		return 4098;
+		return ProtocolTypeEnum.Protocol_LEGIC;
 	}
 
 	@Override
@@ -328,7 +329,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 				
 				ISOEnabled = true;
 				
-				if(GlobalParameters.mProtocolType==12290)
+				if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50)
 					idList.addAll(ISO15693_LEGIC50.readUIDs(comm));
 				else
 					idList.addAll(ISO15693_LEGIC40.readUIDs(comm));
@@ -356,7 +357,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 				
 				ISOEnabled = true;
 				
-				if(GlobalParameters.mProtocolType==12290)
+				if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50)
 					idList.addAll(ISO14443A_LEGIC50.readUIDs(comm));
 				else
 					idList.addAll(ISO14443A_LEGIC40.readUIDs(comm));
@@ -384,7 +385,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 				
 				ISOEnabled = true;
 				
-				if(GlobalParameters.mProtocolType==12290)
+				if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50)
 					idList.addAll(ISO14443B_LEGIC50.readUIDs(comm));
 				else
 					idList.addAll(ISO14443B_LEGIC40.readUIDs(comm));
@@ -412,7 +413,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 				
 				RFEnabled = true;
 				
-				if(GlobalParameters.mProtocolType==12290)
+				if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50)
 					idList.addAll(LEGIC_RF_LEGIC50.readUIDs(comm));
 				else
 					idList.addAll(LEGIC_RF_LEGIC40.readUIDs(comm));
@@ -464,7 +465,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 			// until maxtime.
 			if( (GlobalParameters.mSystemMask & 0x40000000L) != 0 ){
 
-				if(GlobalParameters.mProtocolType==12290)
+				if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50)
 					result = LEGIC_FS_LEGIC50.readBytes(comm, ID, offset, numBytes);
 				else
 					result = LEGIC_FS_LEGIC40.readBytes(comm, ID, offset, numBytes);
@@ -474,7 +475,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 			
 			if( ((GlobalParameters.mSystemMask & 0x1L) != 0) || ((GlobalParameters.mSystemMask & 0x10000000L) != 0) ){
 
-					if(GlobalParameters.mProtocolType==12290)
+					if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50)
 						result = ISO15693_LEGIC50.readBytes(comm, ID, offset, numBytes);
 					else
 						result = ISO15693_LEGIC40.readBytes(comm, ID, offset, numBytes);
@@ -508,7 +509,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 			
 			if( (GlobalParameters.mSystemMask & 0x40000000L) != 0 ){
 
-				if(GlobalParameters.mProtocolType==12290){ 
+				if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50){ 
 					if (LEGIC_FS_LEGIC50.writeBytes(comm, ID, offset, data))  return true;
 				}else{
 					if (LEGIC_FS_LEGIC40.writeBytes(comm, ID, offset, data))  return true;
@@ -517,7 +518,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 			
 			if( ((GlobalParameters.mSystemMask & 0x1L) != 0) || ((GlobalParameters.mSystemMask & 0x10000000L) != 0) ){
 
-				if(GlobalParameters.mProtocolType==12290){ 
+				if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50){ 
 					if (ISO15693_LEGIC50.writeBytes(comm, ID, offset, data, blockwrite))  return true;
 				}else{
 					if (ISO15693_LEGIC40.writeBytes(comm, ID, offset, data, blockwrite))  return true;
@@ -584,7 +585,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 			if(idb != null && idb[0] == 0) {
 				// check if we use LEGIC50
 				if(idb.length>9 && idb[2]==4 && idb[3]==4)
-					GlobalParameters.mProtocolType = 12290;
+					GlobalParameters.mProtocolType = ProtocolTypeEnum.Protocol_LEGICOS50;
 				else
 					GlobalParameters.mProtocolType = getProtocolType();
 				protocolReady = true;
@@ -609,7 +610,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 			timenow = System.currentTimeMillis();
 			try {
 				String mediaID;
-				if(GlobalParameters.mProtocolType==12290){ 
+				if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50){ 
 					mediaID = LEGIC_FS_LEGIC50.readPersonalBadgeID(comm);
 				}else{
 					mediaID = LEGIC_FS_LEGIC40.readPersonalBadgeID(comm);
@@ -639,7 +640,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 			timenow = System.currentTimeMillis();
 			try {
 				String mediaID;
-				if(GlobalParameters.mProtocolType==12290){ 
+				if(GlobalParameters.mProtocolType==ProtocolTypeEnum.Protocol_LEGICOS50){ 
 					mediaID = LEGIC_FS_LEGIC50.readPersonalBadgeID(comm, _UID);
 				}else{
 					mediaID = LEGIC_FS_LEGIC40.readPersonalBadgeID(comm,_UID);
