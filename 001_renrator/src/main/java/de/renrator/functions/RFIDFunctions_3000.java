@@ -25,6 +25,7 @@ import de.renrator.protocols.Protocol_3000;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
 import de.renrator.utils.ISO14443A_UidSak;
+import de.renrator.utils.InterfaceTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
@@ -77,7 +78,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
 		commInterface = new AND_CommHandler(_appContext, _portType);
 
 		// Set the interface frequency (HF)
-		setInterfaceType(1356);
+		setInterfaceType(InterfaceTypeEnum.HF);
 	}
 
 	/**
@@ -480,7 +481,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
 		byte[] identify = null;
 		long tickStart, tickEnd;
 		// UHF (868) is rejected before any command is sent. Any other value is treated as HF.
-		if (GlobalParameters.mInterfaceType == 868)
+		if (GlobalParameters.mInterfaceType == InterfaceTypeEnum.UHF)
 		{
 			throw new WrongParameterException("UHF not supported in 3000 Protocol");
 		} else
@@ -587,7 +588,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
 	public byte[] readBytes(byte[] ID, int address, int size) throws MssException
 	{
 		byte[] readBytes = null;
-		if (GlobalParameters.mInterfaceType == 868)
+		if (GlobalParameters.mInterfaceType == InterfaceTypeEnum.UHF)
 		{
 			throw new WrongParameterException("UHF not supported in 3000 Protocol");
 		} else
@@ -713,7 +714,7 @@ public class RFIDFunctions_3000 implements RFIDFunctionsInterface
 	public boolean writeBytes(byte[] ID, int address, byte[] data, boolean lockFlag)
 			throws MssException
 	{
-		if (GlobalParameters.mInterfaceType == 868)
+		if (GlobalParameters.mInterfaceType == InterfaceTypeEnum.UHF)
 		{
 			throw new WrongParameterException("UHF not supported in 3000 Protocol");
 		} else

@@ -25,6 +25,7 @@ import de.renrator.interfaces.RFIDFunctionsInterface;
 import de.renrator.protocols.Protocol_LEGIC;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.InterfaceTypeEnum;
 import de.renrator.utils.ProtocolTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
@@ -48,7 +49,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 	public RFIDFunctions_LEGIC(Context _appContext, int _portType) {
 		appContext = _appContext;
 		comm = new AND_CommHandler(_appContext, _portType);
-		setInterfaceType(1356);
+		setInterfaceType(InterfaceTypeEnum.HF);
 		comm.setBaudrate(115200);
 	}
 	
@@ -290,7 +291,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 	 */
 	@Override
 	public byte[] identify() throws MssException {
-		if(GlobalParameters.mInterfaceType==868)
+		if(GlobalParameters.mInterfaceType==InterfaceTypeEnum.UHF)
 			throw new WrongParameterException("UHF not supported in LEGIC Protocol");
 	
 		try {
@@ -441,7 +442,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 
 	@Override
 	public byte[] readBytes(byte[] ID, int offset, int numBytes) throws MssException {
-		if(GlobalParameters.mInterfaceType==868)
+		if(GlobalParameters.mInterfaceType==InterfaceTypeEnum.UHF)
 			throw new WrongParameterException("UHF not supported in LEGIC Protocol");
 				
 		try {
@@ -489,7 +490,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 
 	@Override
 	public boolean writeBytes(byte[] ID, int offset, byte[] data, boolean blockwrite) throws MssException {
-		if(GlobalParameters.mInterfaceType==868)
+		if(GlobalParameters.mInterfaceType==InterfaceTypeEnum.UHF)
 			throw new WrongParameterException("UHF not supported in LEGIC Protocol");
 				
 		try {

@@ -18,6 +18,7 @@ import de.renrator.protocols.Protocol_v4;
 import de.renrator.utils.GlobalParameters;
 import de.renrator.utils.HardwareInfo;
 import de.renrator.utils.HelperFunctions;
+import de.renrator.utils.InterfaceTypeEnum;
 import de.renrator.utils.ReaderIDInfo;
 import de.renrator.utils.ReaderModeInfo;
 import de.renrator.utils.ReaderModesEnum;
@@ -48,7 +49,7 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface
 		this.commInterface = new AND_CommHandler(_appContext, _portType);
 		// Forces the shared interface type to 868 and overwrites any value set before this
 		// instance was built; the package constructor leaves it untouched.
-		this.setInterfaceType(868);
+		this.setInterfaceType(InterfaceTypeEnum.UHF);
 	}
 	
 	RFIDFunctions_v4(CommunicationInterface _comm, Context _appContext)
@@ -205,7 +206,7 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface
 		
 		// Only the 1356 interface yields parameters; otherwise, or when no tag answers in time,
 		// this returns null and identify errors are only logged.
-		if(GlobalParameters.mInterfaceType == 1356)
+		if(GlobalParameters.mInterfaceType == InterfaceTypeEnum.HF)
 		{
 			try
 			{
@@ -231,7 +232,7 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface
 	{
 		int maxlen = 0;
 		
-		if(GlobalParameters.mInterfaceType == 1356)
+		if(GlobalParameters.mInterfaceType == InterfaceTypeEnum.HF)
 		{
 			TagParameters tag = new TagParameters(GlobalParameters.mTagType);
 			maxlen = tag._imaxlength;
@@ -292,7 +293,7 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface
 		{
 			t1 = System.currentTimeMillis();
 			
-			if(GlobalParameters.mInterfaceType == 1356)
+			if(GlobalParameters.mInterfaceType == InterfaceTypeEnum.HF)
 			{
 				// ISO15693
 				if((GlobalParameters.mSystemMask & 1L) != 0 || (GlobalParameters.mSystemMask & 0x10000000L) != 0)
@@ -327,7 +328,7 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface
 			}
 			
 			// Identify tags for 868MHz EPC ID
-			if(GlobalParameters.mInterfaceType == 868)
+			if(GlobalParameters.mInterfaceType == InterfaceTypeEnum.UHF)
 			{
 				// get data from buffer at first
 				if(this.epcCodeBuffer.size() > 0)
@@ -367,13 +368,13 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface
 			t1 = System.currentTimeMillis();
 			
 			// Read bytes not supported for HF
-			if(GlobalParameters.mInterfaceType == 1356)
+			if(GlobalParameters.mInterfaceType == InterfaceTypeEnum.HF)
 			{
 				throw new WrongParameterException("HF not supported in v4 Protocol");
 			}
 			
 			// Read bytes 868MHz EPC ID
-			if(GlobalParameters.mInterfaceType == 868)
+			if(GlobalParameters.mInterfaceType == InterfaceTypeEnum.UHF)
 			{
 				// The page comes from the shared setting, not from a parameter.
 				data = ISO18000_6_v4.readBytes(this.commInterface, _tagID, GlobalParameters.mPage, _offset, _length);
@@ -395,13 +396,13 @@ public class RFIDFunctions_v4 implements RFIDFunctionsInterface
 			t1 = System.currentTimeMillis();
 			
 			// Write bytes not supported for HF
-			if(GlobalParameters.mInterfaceType == 1356)
+			if(GlobalParameters.mInterfaceType == InterfaceTypeEnum.HF)
 			{
 				throw new WrongParameterException("HF not supported in v4 Protocol");
 			}
 			
 			// Write bytes 868MHz EPC ID
-			if(GlobalParameters.mInterfaceType == 868)
+			if(GlobalParameters.mInterfaceType == InterfaceTypeEnum.UHF)
 			{
 				if(ISO18000_6_v4.writeBytes(this.commInterface, _tagID, GlobalParameters.mPage, _offset, _data, _isPasswordProtected))
 					return true;

@@ -4,10 +4,10 @@ public class GlobalParameters {
     public static String mPortName = "PEN";
     public static long mSystemMask = 3567L;
     public static int mTagType;
-    public static int mInterfaceType = 1356;
+    public static int mInterfaceType = InterfaceTypeEnum.HF;
     public static int mPage = 3;
     public static int mFunctionsTimeout = 500;
-    public static int mProtocolType = 3;
+    public static int mProtocolType = ProtocolTypeEnum.Protocol_3000;
     public static int mBaudrate = 57600;
     public static int mBtConnectRetries = 3;
     public static boolean mMyD_CustomMode = false;
