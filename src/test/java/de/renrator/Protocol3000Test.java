@@ -212,6 +212,13 @@ public class Protocol3000Test extends UsbReaderTestBase
             case 0xCA:
                 System.arraycopy(c, 4, pages, c[3] * 4, 4);
                 return reply(0);
+            case 0x7D: // transparent: MIFARE read (0x30) or write (0xA2)
+                if (c[11] == 0x30)
+                {
+                    return reply(0, Arrays.copyOfRange(pages, c[12] * 4, c[12] * 4 + 16));
+                }
+                System.arraycopy(c, 13, pages, c[12] * 4, 4);
+                return reply(0, 0x0A);
             default:
                 return reply(0x24);
             }
@@ -221,6 +228,9 @@ public class Protocol3000Test extends UsbReaderTestBase
         assertTrue(this.rfid.writeBytes(uid, 2, bytes(7, 8, 9, 10, 11), false));
         assertArrayEquals(bytes(0, 0, 7, 8, 9, 10, 11, 0), this.rfid.readBytes(uid, 0, 8));
         assertArrayEquals(bytes(7, 8, 9, 10, 11), Arrays.copyOfRange(pages, 18, 23));
+        // The transparent write keeps the bytes around the data in its first and last block.
+        assertTrue(ISO14443A_3000.writeBytes_transparent(this.rfid.getCommunicationHandle(), uid, 1, bytes(0xA, 0xB), false));
+        assertArrayEquals(bytes(0, 0xA, 0xB, 8, 9, 10, 11, 0), Arrays.copyOfRange(pages, 16, 24));
     }
 
     @Test
