@@ -403,8 +403,6 @@ public class ISO14443A_3000 {
 		//the original start position and new_data and use the strictly block-aligned versions.
 		_from = real_startposition;
 		_data = new_data;
-		if (_data.length == 0)
-			return true;
 		
 		//start writing at the specified block, behind the offset of the user-mem (depending on the chiptype)
 		int to = params._offset + _from/params._iblocklength;
@@ -414,7 +412,7 @@ public class ISO14443A_3000 {
 		
 		curBlock = new byte[params._iblocklength]; //size of one block
 		
-		while(true)
+		while (allWrittenBytes < _data.length)
 		{ //repeating the following steps for each block you want the data to be written
 			//fill the buffer with the data
 			for (curPos = 0; curPos < curBlock.length; ++curPos){
@@ -430,16 +428,14 @@ public class ISO14443A_3000 {
 			}
 			
 			//call the writeBlock function for the acutal block to write
+			// If a write fails midway, the earlier blocks stay written and false is returned.
 			if (!ISO14443A_3000.writeBlock(_comm, (byte)to, curBlock))
 				return false;
 			
 			// Writes go one block address at a time, unlike the reads, which step by 4.
 			++to; //next block
-			
-			// If a write fails midway, the earlier blocks stay written and false is returned.
-			if (allWrittenBytes >= _data.length)
-				return true;
 		}
+		return true;
 	}
 	
 	/**
@@ -523,8 +519,6 @@ public class ISO14443A_3000 {
 		//the original start position and new_data and use the strictly block-aligned versions.
 		_from = real_startposition;
 		_data = new_data;
-		if (_data.length == 0)
-			return true;
 		
 		//start writing at the specified block, behind the offset of the user-mem (depending on the chiptype)
 		int to = params._offset + _from/params._iblocklength;
@@ -532,7 +526,7 @@ public class ISO14443A_3000 {
 		
 		curBlock = new byte[params._iblocklength]; //size of one block
 		
-		while(true)
+		while (allWrittenBytes < _data.length)
 		{ //repeating the following steps for each block You want the data to be written
 			//fill the buffer with the data
 			for (curPos = 0; curPos < curBlock.length; ++curPos){
@@ -551,10 +545,8 @@ public class ISO14443A_3000 {
 			ISO14443A_3000.writeBlock_transparent(_comm, (byte)to, curBlock);
 			
 			++to; //next block
-			
-			if (allWrittenBytes >= _data.length)
-				return true;
 		}
+		return true;
 	}
 	
 	/**
