@@ -588,7 +588,7 @@ public class RFIDFunctions_LEGIC implements RFIDFunctionsInterface {
 				if(idb.length>9 && idb[2]==4 && idb[3]==4)
 					GlobalParameters.mProtocolType = ProtocolTypeEnum.Protocol_LEGICOS50;
 				else
-					GlobalParameters.mProtocolType = getProtocolType();
+					GlobalParameters.mProtocolType = ProtocolTypeEnum.Protocol_LEGIC;
 				protocolReady = true;
 			}
 		} catch (Exception e) { InternalDev.devLog(e); }
