@@ -122,14 +122,12 @@ public final class ReaderStandIn implements AutoCloseable
         UsbManagerShadow.lastConnection = null;
         return new ReaderStandIn(new Link()
         {
-            private UsbDeviceConnection connection;
-
             @Override
             public byte[] read() throws Exception
             {
-                this.connection = UsbManagerShadow.lastConnection;
+                UsbDeviceConnection connection = UsbManagerShadow.lastConnection;
                 // The stream exists once the library has claimed the interface.
-                InputStream fromLibrary = this.connection == null ? null : shadowOf(this.connection).getOutgoingDataStream();
+                InputStream fromLibrary = connection == null ? null : shadowOf(connection).getOutgoingDataStream();
                 int available = fromLibrary == null ? 0 : fromLibrary.available();
                 byte[] bytes = new byte[available];
                 int read = available > 0 ? fromLibrary.read(bytes) : 0;
@@ -139,7 +137,8 @@ public final class ReaderStandIn implements AutoCloseable
             @Override
             public void write(byte[] bytes) throws Exception
             {
-                ShadowUsbDeviceConnection shadow = shadowOf(this.connection);
+                // The connection the library opened last, also before this thread's first read sees it
+                ShadowUsbDeviceConnection shadow = shadowOf(UsbManagerShadow.lastConnection);
                 shadow.writeIncomingData(bytes);
                 // The request's pipe wakes its reader only on a 1 s tick unless it is flushed.
                 Object listener = field(shadow, "dataListener");
