@@ -295,6 +295,9 @@ public class WINSER implements CommunicationInterface
 		private boolean receiveOnlyMode = false;
 		private boolean commandPending = false;
 		private byte[] response;
+		// Set by closeStreams, so this worker ends even when a new connect has already cleared
+		// disconnectRequested.
+		private volatile boolean closed = false;
 
 		// Semaphoren
 		private final Semaphore sendSignal = new Semaphore(0, true);
@@ -380,6 +383,7 @@ public class WINSER implements CommunicationInterface
 				{
 					// Wait for the signal to get a command, sent by method sendCommand
 					sendSignal.acquire();
+					if( closed ) return;
 
 					receivedBytes = 0;
 
@@ -420,6 +424,10 @@ public class WINSER implements CommunicationInterface
 						outStream.write(commandToSend, 0, commandToSend.length);
 					}
 
+					// sendWithoutReply waits for this, so its command is written before the next
+					// request replaces it.
+					if( !commandPending ) responseSignal.release();
+
 					if(commandPending)
 					{
 						// Initialize receiveBuffer with -1
@@ -456,7 +464,8 @@ public class WINSER implements CommunicationInterface
 								}
 
 								// With the protocol check off, parseFrame returns whatever has
-								// arrived so far without checking it.
+								// arrived so far without checking it, once a command's reply has
+								// begun.
 								response = parseFrame(receiveBuffer, receivedBytes, legicProtocol, receiveOnlyMode);
 								if( response != null )
 								{
@@ -563,6 +572,8 @@ public class WINSER implements CommunicationInterface
 			// Wenn Protokollcheck deaktiviert, komplette Antwort zurückgeben
 			if( protocolCheckDisabled )
 			{
+				// Nothing of a command's reply yet: keep waiting. A receive-only poll returns at once.
+				if( _length == 0 && !_isReceiveOnlyMode ) return null;
 				data = new byte[_length];
 				System.arraycopy(_bytes, 0, data, 0, data.length);
 
@@ -724,6 +735,10 @@ public class WINSER implements CommunicationInterface
 
 				commandPending = true;
 
+				// A permit left by a reply that came after an earlier caller stopped waiting would
+				// end this wait at once.
+				responseSignal.drainPermits();
+
 				// Acknowledge pending command
 				sendSignal.release();
 
@@ -773,12 +788,23 @@ public class WINSER implements CommunicationInterface
 				maxWaitTimeMs = 0;
 				response = null;
 
-				// With no pending command the worker only writes and never releases
-				// responseSignal.
+				// With no pending command the worker only writes, then releases responseSignal.
 				commandPending = false;
+
+				responseSignal.drainPermits();
 
 				// Signalisiere dem Thread Befehl abgesetzt
 				sendSignal.release();
+
+				// Wait until the command is written, so a following send cannot replace it
+				try
+				{
+					responseSignal.tryAcquire(timeout, TimeUnit.MILLISECONDS);
+				}
+				catch( Exception e )
+				{
+					InternalDev.devLog(e);
+				}
 			}
 		}
 
@@ -796,6 +822,8 @@ public class WINSER implements CommunicationInterface
 				response = null;
 
 				commandPending = true;
+
+				responseSignal.drainPermits();
 
 				// Signalisiere dem Thread Befehl abgesetzt
 				sendSignal.release();
@@ -852,6 +880,10 @@ public class WINSER implements CommunicationInterface
 			{
 				InternalDev.devLog(e);
 			}
+
+			// Wakes a worker that waits for the next command, so it sees closed and ends.
+			closed = true;
+			sendSignal.release();
 		}
 
 		// Ermittelt die erwartete Feldlänge je nachdem welche Protokoll verwendet wird
