@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** Update files, the firmware update and SPC sessions, over USB. */
 @RunWith(RobolectricTestRunner.class)
@@ -273,6 +274,36 @@ public class FirmwareAndSpcTest extends UsbReaderTestBase
         assertEquals(0x030201, events.rawData.get(0).getReaderID());
         assertEquals(ReaderHeartbeat.BatStatus.UNKNOWN, events.heartbeats.get(1).getBatStatus());
         assertArrayEquals(bytes(0x7E, 0x33, 0x31), sent);
+    }
+
+    @Test
+    public void opensThePortGivenToEachControl() throws Exception
+    {
+        ReaderStandIn bluetoothReader = ReaderStandIn.bluetooth("iID PENsolid", "00:11:22:AA:BB:CC");
+        try
+        {
+            // A control made later for another port does not change the port of the first.
+            SpcInterfaceControl spc = new SpcInterfaceControl(RuntimeEnvironment.getApplication(), new SpcEvents(), 2, "PENsolid");
+            new SpcInterfaceControl(RuntimeEnvironment.getApplication(), new SpcEvents(), 2, "no such reader");
+            assertTrue(open(spc).getIsCommunicationPortOpen());
+            spc.closeCommunicationPort();
+
+            FwUpdateInfo info = new FwUpdateInfo(updateFile(firmware(), null));
+            FwUpdateControl control = new FwUpdateControl(RuntimeEnvironment.getApplication(), info, report -> {}, 2, "PENsolid");
+            new FwUpdateControl(RuntimeEnvironment.getApplication(), info, report -> {}, 2, "no such reader");
+            control.initialize();
+            for (int i = 0; i < 500 && !control.isConnected(); i++)
+            {
+                Thread.sleep(10);
+            }
+            assertTrue(control.isConnected());
+            control.terminate();
+        }
+        finally
+        {
+            bluetoothReader.close();
+            ShadowBluetoothDevice.reset();
+        }
     }
 
     @Test

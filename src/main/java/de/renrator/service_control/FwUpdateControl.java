@@ -23,6 +23,7 @@ public class FwUpdateControl
 	private final FwUpdateInfo updateInfo;
 	private final FwUpdateCallback callback;
 	private final CommunicationInterface communication;
+	private final String portName;
 	private ReaderDetector detector = null;
 	private ReaderIDInfo readerInfo;
 	private FirmwareUpdater updater = null;
@@ -31,9 +32,10 @@ public class FwUpdateControl
 	public FwUpdateControl(Context _appContext, FwUpdateInfo _fwUpdateInfo,
 			FwUpdateCallback _callback, int portType, String portName)
 	{
-		// The port name is kept in a static field, so every instance shares it and initialize()
-		// connects to whichever name was set last.
+		// Kept per instance, so initialize() connects to this port even when another instance was
+		// made for another one.
 		GlobalParameters.mPortName = portName;
+		this.portName = portName;
 		this.updateInfo = _fwUpdateInfo;
 		this.callback = _callback;
 		this.communication = new AND_CommHandler(_appContext, portType);
@@ -55,7 +57,7 @@ public class FwUpdateControl
 	 * @throws MssException if the communication port cannot be opened */
 	public void initialize() throws MssException
 	{
-		this.communication.connect(GlobalParameters.mPortName);
+		this.communication.connect(this.portName);
 		// Calling initialize() again stops the previous detector first, so only one detector
 		// drives the update at a time.
 		if(this.detector != null) { this.detector.stopDetection(); this.detector = null; }

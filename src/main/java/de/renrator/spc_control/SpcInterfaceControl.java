@@ -59,6 +59,10 @@ public class SpcInterfaceControl {
      */
     private final boolean useProtocol;
     /**
+     * Port name given at construction, opened by openCommunicationPort
+     */
+    private final String portName;
+    /**
      * Object that is responsible to communicate with the main application
      */
     private SpcInterfaceCallback callback;
@@ -76,9 +80,8 @@ public class SpcInterfaceControl {
     private byte[] pendingRequest;
 
     /**
-     * Setting _useProtocol to false turns off the handler's reply check. The port name is stored
-     * in a static global, and openCommunicationPort connects to whatever that global holds at the
-     * time of the call.
+     * Setting _useProtocol to false turns off the handler's reply check. openCommunicationPort
+     * connects to _portName, also when another instance was made for another port.
      */
     public SpcInterfaceControl(Context _appContext,
 
@@ -129,6 +132,7 @@ public class SpcInterfaceControl {
         callback = _callback;
         appCallback = _callback;
         GlobalParameters.mPortName = _portName;
+        portName = _portName;
         useProtocol = _useProtocol;
         commInterface = new AND_CommHandler(_appContext, _portType);
         commInterface.setTimeout(500);
@@ -186,6 +190,7 @@ public class SpcInterfaceControl {
         callback = _callback;
         appCallback = _callback;
         GlobalParameters.mPortName = _portName;
+        portName = _portName;
         useProtocol = false;
         commInterface = new AND_CommHandler(_appContext, _portType);
         commInterface.setDisableProtocolCheck(true);
@@ -258,7 +263,7 @@ public class SpcInterfaceControl {
             // earlier close.
             closed = false;
             callback = appCallback;
-            commInterface.connect(GlobalParameters.mPortName);
+            commInterface.connect(portName);
             // The earlier thread is only flagged to stop. It exits on its next pass, so only the
             // new thread keeps polling.
             if (pollingThread != null) {

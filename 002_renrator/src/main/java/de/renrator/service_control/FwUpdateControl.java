@@ -19,6 +19,7 @@ import java.util.Calendar;
 public class FwUpdateControl 
 { 
 	private final CommunicationInterface communication;
+	private final String portName;
 	// ------------------------------------------------------------------------
 	private final FwUpdateInfo updateInfo;
 	private final FwUpdateCallback callback;
@@ -35,6 +36,7 @@ public class FwUpdateControl
 	public FwUpdateControl(FwUpdateInfo _fwUpdateInfo, FwUpdateCallback _callback, int _portType, String _portName) 
 	{
 		GlobalParameters.mPortName = _portName;				
+		portName = _portName;
 		updateInfo = _fwUpdateInfo;
 		callback = _callback;	
 		
@@ -58,7 +60,7 @@ public class FwUpdateControl
 	public void initialize() throws MssException
 	{
 		// Setup and start the port
-        communication.connect(GlobalParameters.mPortName);
+        communication.connect(portName);
         
         // Create a thread that waits for the port and identifies the connected reader
         final FwUpdateControl that = this;

@@ -27,13 +27,15 @@ public class SpcInterfaceControl {
 	private boolean useProtocol;
     private String dataPrefix = ":";
     private String dataSuffix = "@";
+	private final String portName;
 	
 	public SpcInterfaceControl(SpcInterfaceCallback _callback, int _portType, String _portName, boolean _useProtocol) {
 		callback = _callback;
 		registeredCallback = _callback;
-		// The port name goes into a static field shared by every instance, so
-		// openCommunicationPort connects to whatever value was set last.
+		// Kept per instance, so openCommunicationPort connects to this port even when another
+		// instance was made for another one.
 		GlobalParameters.mPortName = _portName;
+		portName = _portName;
 		useProtocol = _useProtocol;
 		communicationInterface = new WINSER(_portType);
 		// Without the protocol, raw bytes are read and split into messages here, using the prefix
@@ -44,6 +46,7 @@ public class SpcInterfaceControl {
 		callback = _callback;
 		registeredCallback = _callback;
 		GlobalParameters.mPortName = _portName;
+		portName = _portName;
 		useProtocol = false;
 		communicationInterface = new WINSER(_portType);
 		communicationInterface.setDisableProtocolCheck(!useProtocol);
@@ -90,7 +93,7 @@ public class SpcInterfaceControl {
 		if(communicationInterface != null) {
 			stopRequested = false;
 			callback = registeredCallback;
-			communicationInterface.connect(GlobalParameters.mPortName);
+			communicationInterface.connect(portName);
 			
 			// Tells an earlier receive thread to leave its loop, so only one thread parses the
 			// shared receive buffer.
