@@ -391,6 +391,15 @@ public class Protocol3000Test extends UsbReaderTestBase
         TELIDSensorInfo shunt = new TELIDSensorInfo(bytes(0x01, 0x00, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1));
         shunt.setSensorValueBytes(bytes(0x05, 0x00, 0xFF, 0xF0, 0xBD, 0xC0));
         assertArrayEquals(new double[] { -1.0 }, shunt.getSensorValues(), 0.001);
+        // Its reference floats follow the raw count: a resistance, and an old shunt's temperature
+        // from a negative count.
+        TELIDSensorInfo resistance = new TELIDSensorInfo(bytes(0x01, 0x00, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 2, 0, 1));
+        resistance.setSensorValueBytes(bytes(0x05, 0x00, 0, 0, 0x01, 0xF4, 0x3F, 0x80, 0, 0, 0x40, 0xA0, 0, 0));
+        assertArrayEquals(new double[] { 5.0 }, resistance.getSensorValues(), 0.001);
+        TELIDSensorInfo oldShunt = new TELIDSensorInfo(bytes(0x01, 0x00, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1));
+        oldShunt.setSensorValueBytes(bytes(0x05, 0x00, 0xFF, 0xFF, 0xFC, 0x18, 0x3F, 0x80, 0, 0, 0x40, 0, 0, 0, 0xC2, 0x1E, 0, 0));
+        assertArrayEquals(new double[] { 1.0 }, oldShunt.getSensorValues(), 0.001);
+
 
         this.reader.respond(sensor(legacySensor(1002, 0x24, 0x15, 1), T241_CALIBRATION, T241_VALUES));
         TELIDSensorInfo pressure = this.rfid.getSensorData(4);

@@ -512,14 +512,15 @@ public class TELIDSensorInfo {
 							case 3:
 								{
 									byte[] refReformated = new byte[8];
-									// Bytes 2..9 are read as two big-endian floats.
-									System.arraycopy(_ffAnswerData, 2, refReformated, 0, refReformated.length);
+									// The raw count in bytes 2..5 is followed by two big-endian
+									// floats in bytes 6..13.
+									System.arraycopy(_ffAnswerData, 6, refReformated, 0, refReformated.length);
 									ByteBuffer bb = ByteBuffer.wrap(refReformated);
 									float R1k = bb.getFloat();
 									float V5 = bb.getFloat();
 									long val = ((long) (_ffAnswerData[2] & 0xff) << 24) + ((_ffAnswerData[3] & 0xff) << 16) + ((_ffAnswerData[4] & 0xff) << 8) + (_ffAnswerData[5] & 0xff);
 									if ((_ffAnswerData[2] & 0x80) != 0) {
-										val -= 0x80000000L;
+										val -= 0x100000000L;
 									}
 									double res = ((val * V5) / (R1k * 1000 - val));
 									// Precision shrinks as resistance grows: three decimals below
@@ -539,16 +540,16 @@ public class TELIDSensorInfo {
 					} else {
 						//old shunt version
 						byte[] refReformated = new byte[12];
-						// Bytes 2..13 are read as three big-endian floats, R10, V5 and OffV, in
-						// that order.
-						System.arraycopy(_ffAnswerData, 2, refReformated, 0, refReformated.length);
+						// The raw count in bytes 2..5 is followed by three big-endian floats in
+						// bytes 6..17, R10, V5 and OffV, in that order.
+						System.arraycopy(_ffAnswerData, 6, refReformated, 0, refReformated.length);
 						ByteBuffer bb = ByteBuffer.wrap(refReformated);
 						float R10 = bb.getFloat();
 						float V5 = bb.getFloat();
 						float OffV = bb.getFloat();
 						long val = ((long) (_ffAnswerData[2] & 0xff) << 24) + ((_ffAnswerData[3] & 0xff) << 16) + ((_ffAnswerData[4] & 0xff) << 8) + (_ffAnswerData[5] & 0xff);
 						if ((_ffAnswerData[2] & 0x80) != 0) {
-							val -= 0x80000000L;
+							val -= 0x100000000L;
 						}
 						// The offset-corrected result is divided by 38.5 to give °C, truncated to
 						// one decimal.
