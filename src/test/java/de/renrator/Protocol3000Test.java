@@ -245,6 +245,7 @@ public class Protocol3000Test extends UsbReaderTestBase
             memory[number * 16] = (byte) number;
         }
         int[] writes = new int[1];
+        int[] locked = { -1 };
         connect(c -> {
             switch (c[1] & 0xFF)
             {
@@ -268,6 +269,9 @@ public class Protocol3000Test extends UsbReaderTestBase
                 }
                 System.arraycopy(c, 5, memory, (c[4] & 0xFF) * 16, 16);
                 return reply(0);
+            case 0x94: // iID-G lock: one address byte
+                locked[0] = c[3] & 0xFF;
+                return reply(0);
             default:
                 return reply(0x24);
             }
@@ -290,6 +294,9 @@ public class Protocol3000Test extends UsbReaderTestBase
         // No data writes no block.
         assertTrue(this.rfid.writeBytes(bytes(1, 2, 3, 4, 5, 6, 7, 8), 160, new byte[0], false));
         assertArrayEquals(data, this.rfid.readBytes(bytes(1, 2, 3, 4, 5, 6, 7, 8), 160, 48));
+        // A locked write above block 124 locks that block, not one of the first.
+        assertTrue(this.rfid.writeBytes(bytes(1, 2, 3, 4, 5, 6, 7, 8), 126 * 16, new byte[16], true));
+        assertEquals(126, locked[0]);
     }
 
     @Test
@@ -399,7 +406,6 @@ public class Protocol3000Test extends UsbReaderTestBase
         TELIDSensorInfo oldShunt = new TELIDSensorInfo(bytes(0x01, 0x00, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1));
         oldShunt.setSensorValueBytes(bytes(0x05, 0x00, 0xFF, 0xFF, 0xFC, 0x18, 0x3F, 0x80, 0, 0, 0x40, 0, 0, 0, 0xC2, 0x1E, 0, 0));
         assertArrayEquals(new double[] { 1.0 }, oldShunt.getSensorValues(), 0.001);
-
 
         this.reader.respond(sensor(legacySensor(1002, 0x24, 0x15, 1), T241_CALIBRATION, T241_VALUES));
         TELIDSensorInfo pressure = this.rfid.getSensorData(4);

@@ -362,8 +362,9 @@ public class iID_G_3000 {
 				// lock block
 				if (_lock) {
 					// Each block is locked right after it is written, so a later failure leaves
-					// the earlier blocks locked.
-					if (!setLockBit(_comm, (byte) actBlockAdr)) {
+					// the earlier blocks locked. The lock command has no high address bit, so it
+					// gets the block's full address.
+					if (!setLockBit(_comm, (byte) ((actParam & 0x40) != 0 ? actBlockAdr + 124 : actBlockAdr))) {
 						return false;
 					}
 				}
