@@ -424,10 +424,6 @@ public class WINSER implements CommunicationInterface
 						outStream.write(commandToSend, 0, commandToSend.length);
 					}
 
-					// sendWithoutReply waits for this, so its command is written before the next
-					// request replaces it.
-					if( !commandPending ) responseSignal.release();
-
 					if(commandPending)
 					{
 						// Initialize receiveBuffer with -1
@@ -550,6 +546,12 @@ public class WINSER implements CommunicationInterface
 							}
 						}
 						while( System.currentTimeMillis() - startTime < maxWaitTimeMs );
+					}
+					else
+					{
+						// sendWithoutReply waits for this, so its command is written before the
+						// next request replaces it.
+						responseSignal.release();
 					}
 				}
 				catch( Exception e )
